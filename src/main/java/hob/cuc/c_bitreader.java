@@ -43,13 +43,14 @@ public class c_bitreader
      get_bit (
      ) throws java.text.ParseException
    {
+       if ( bitPos >= bitEnd )
+         throw new java.text.ParseException( "end of stream", bitPos );
        if( bitsLeftInCur == 0 )
        {
-         if ( bitPos >= bitEnd )
-           throw new java.text.ParseException( "end of stream", bitPos );
-         // The byte index is the bit position divided by 8, e.g. bit 19 lies in byte 2.
-         current = data[ bitPos / 8 ];
-         bitsLeftInCur = 8;
+         // The byte index is the bit position divided by 8, e.g. bit 19 lies in byte 2, where
+         // bits 16 to 18 are skipped.
+         current = (byte) (data[ bitPos / 8 ] << (bitPos % 8));
+         bitsLeftInCur = 8 - bitPos % 8;
        }
 
        ++bitPos;

@@ -3,6 +3,7 @@ package hob.cuc;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 
   public class c_bufferinstream extends ca_bufferin
   {/*=c_bufferinstream*/
@@ -21,7 +22,7 @@ import java.io.OutputStream;
     int chunkSize
   )
   {
-    this.input   = input;
+    this.input   = new PushbackInputStream( input );
     this.chunk   = new byte[chunkSize];
 
     // -1 means data comes straight from input. Once it is 0 or more, the rest of the stream is in
@@ -115,9 +116,9 @@ import java.io.OutputStream;
         }
         else
         {
-          // The byte already read is handed to datareader so it is not lost.
-          chunk[0] = (byte)b;
-          datareader.set_buffer( chunk, 0, 1 );
+          // The byte already read goes back to the stream, so neither it nor the reader's unread
+          // bytes are lost.
+          ((PushbackInputStream)input).unread( b );
           return true;
         }
       }
@@ -141,14 +142,15 @@ import java.io.OutputStream;
     byte[] chunk   = this.chunk;
     int    receivedOut = 0;
 
+    if( chunk.length < wantedTotal )
+    {
+      this.chunk = chunk = new byte[wantedTotal];
+    }
+
     // Bytes left unread in complete go to the front of chunk first, so they come before any new
     // data.
     if( receivedIn != 0 )
     {
-      if( chunk.length < wantedTotal )
-      {
-        this.chunk = chunk = new byte[wantedTotal];
-      }
 
       byte[] received    = complete.get_buffer();
       int    receivedBeg = complete.get_cur();
@@ -202,14 +204,20 @@ import java.io.OutputStream;
 
     try
     {
-      int read = input.read( chunk, receivedOut, chunk.length-receivedOut );
-
-      if( read <= 0 )
+      // A stream may return fewer bytes than asked for, so read until wantedTotal are there.
+      do
       {
-        throw new dsd_hob_error( "eof reached" );
-      }
+        int read = input.read( chunk, receivedOut, chunk.length-receivedOut );
 
-      complete.set_buffer( chunk, 0, receivedOut+read );
+        if( read <= 0 )
+        {
+          throw new dsd_hob_error( "eof reached" );
+        }
+        receivedOut += read;
+      }
+      while( receivedOut < wantedTotal );
+
+      complete.set_buffer( chunk, 0, receivedOut );
     }
     catch( IOException exception )
     {

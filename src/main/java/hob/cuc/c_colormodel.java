@@ -419,7 +419,7 @@ public class c_colormodel {
 			while (i_offset < i_limit) {
 				ir_result[i_resoffset++] = convert(((int) ir_bytes[i_offset++]) & 255
 						| (ir_bytes[i_offset++] & 255) << 8
-						| ((int)ir_bytes[i_offset++]) << 16
+						| (ir_bytes[i_offset++] & 255) << 16
 					);
 			}
 		}

@@ -415,7 +415,7 @@ public class c_datahelper
 						return test;
 		}
 
-		private final static String[] STRR_EXT_BYTES=new String[]{ "B","KB","MB","GB","TB","EB","PB" };
+		private final static String[] STRR_EXT_BYTES=new String[]{ "B","KB","MB","GB","TB","PB","EB" };
 
 		public static String get_rounded_bytes(long nVal, int nDigits) {
 				return get_rounded(nVal,nDigits,1024,STRR_EXT_BYTES,STRR_EXT_BYTES.length-1);
@@ -1660,7 +1660,7 @@ public class c_datahelper
 
 		public static int get_utf8_char_size(byte head) {
 				int i=1;
-				while ((head<<=1)<0) i++;
+				if (head<0) while ((head<<=1)<0) i++;
 				return i;
 		}
 	

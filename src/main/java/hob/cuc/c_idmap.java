@@ -244,8 +244,8 @@ public class c_idmap<T> {
     } // if not
       // swap used2free entry at the position from the back and k
     imr_free[nimr_used2free - t1] = t2;
-    imr_used2free[k] = 0; // clear used mark of this ID
     imr_used2free[t2] = t1;
+    imr_used2free[k] = 0; // clear used mark of this ID (after the move, as k may be t2)
     // k becomes the top of the free stack, so the next put returns k.
     imr_free[im_free_sp++] = k; // new element in free map
     // clear data field to avoid memory leak

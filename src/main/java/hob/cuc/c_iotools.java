@@ -471,6 +471,11 @@ public class c_iotools implements i_workthread_runnable {
       // with the project default.
       c_system.init();
       
+      if (c_system.is_jvm_version_ge18()) {
+         c_iotools ref_tools = load("c_iotools18");
+         if (ref_tools != null) return ref_tools;
+      }
+      
       if (c_system.is_jvm_version_ge17()) {
          c_iotools ref_tools = load("c_iotools17");
          if (ref_tools != null) return ref_tools;

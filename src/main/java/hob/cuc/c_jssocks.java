@@ -136,7 +136,7 @@ public class c_jssocks
             l_dstgsize=c_datawriter.write_utf8_string (socksCmd,2,i_url);
             // The terminator is appended only if the string did not already end in 0, so each
             // entry ends with exactly one 0.
-            if (socksCmd [2+l_dstgsize-1]!=0)
+            if (l_dstgsize==0 || socksCmd [2+l_dstgsize-1]!=0)
               socksCmd [2+l_dstgsize++]=0;
             String str_lang=i_options.get ("WSP_SOCKS_LANGUAGE");
             if (str_lang==null)

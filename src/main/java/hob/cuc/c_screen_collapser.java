@@ -16,6 +16,7 @@ import java.util.Stack;
 public class c_screen_collapser
 {
     private final c_rectangle[] dsrc_rects;
+    private final int imc_sz;
 
     private static int m_get_lower(c_rectangle rc, int dim)
     {
@@ -188,10 +189,10 @@ public class c_screen_collapser
      */
     private List<Collection<Integer>> m_find_overlapping(int dim)
     {
-        c_adjacency_matrix adm=new c_adjacency_matrix(dsrc_rects.length);
-        for(int ui_count1=0;ui_count1<dsrc_rects.length;ui_count1++)
+        c_adjacency_matrix adm=new c_adjacency_matrix(imc_sz);
+        for(int ui_count1=0;ui_count1<imc_sz;ui_count1++)
         {
-            for(int ui_count2=0;ui_count2<dsrc_rects.length;ui_count2++)
+            for(int ui_count2=0;ui_count2<imc_sz;ui_count2++)
             {
                 int edge=-1;
                 if (ui_count1!=ui_count2)
@@ -331,6 +332,7 @@ public class c_screen_collapser
     protected c_screen_collapser(c_rectangle[] src_rects, int sz, c_rectangle[] dst_rects)
     {
         dsrc_rects=dst_rects;
+        imc_sz=sz;
         for(int ui_count=0;ui_count<sz;ui_count++)
         {
             dsrc_rects[ui_count]=new c_rectangle(src_rects[ui_count]);

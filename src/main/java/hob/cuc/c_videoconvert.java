@@ -65,9 +65,9 @@ public class c_videoconvert
                 imt_i1 = (((int)aby_src[imt_srclineoff1++] & 0xFF) - 128);
                 imt_i2 = (((int)aby_src[imt_srclineoff2++] & 0xFF) - 128);
 
-                imt_rx = const_fix_H_F3BE2620 * imt_i1;
-                imt_gx = const_fix_H_27929752 * imt_i2 + const_fix_H_26579E40 * imt_i1;
-                imt_bx = const_fix_H_F85A4F26 * imt_i2;
+                imt_rx = const_fix_H_F3BE2620 * imt_i2;
+                imt_gx = const_fix_H_27929752 * imt_i1 + const_fix_H_26579E40 * imt_i2;
+                imt_bx = const_fix_H_F85A4F26 * imt_i1;
 
                 // Render the 2x2 block sharing these chroma values
                 // Pixel 1

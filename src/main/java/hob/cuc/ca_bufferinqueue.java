@@ -304,6 +304,7 @@ public abstract class ca_bufferinqueue extends ca_bufferin
     if (lds_buffer != null)
     {
       release_buffer(lds_buffer);
+      ds_bufcur = null;
     }
     
     do
@@ -616,7 +617,7 @@ public abstract class ca_bufferinqueue extends ca_bufferin
         {
           ds_buffirst = lds_buffer.ds_next;
 
-          m_data_provided(pim_count);
+          m_data_provided(im_avail);
         }
         
         return;
