@@ -697,7 +697,7 @@ public class c_iotools14 extends c_iotools13 implements c_timer.i_timer_run
   	int n=p_file.indexOf("?");
   	if (n>=0)
   	{
-  		v_query=p_file.substring(n);
+  		v_query=p_file.substring(n+1);
   		p_file=p_file.substring(0,n);
   	}
   	String v_path=p_prefix.getPath();
