@@ -741,16 +741,13 @@ public class c_awthelper
 			 */
 			int get_size ( int im_info, int im_info_vec )
 				{
-				if ( im_info_vec == 0 )
-					{
-					return( 0 );
-					}
 				if ( !boc_active )
 					{
 					return( 0 );
 					}
 				int im_info_size = this.im_info_pref;
-				if ( fl_resize != 0 )
+				// without resizable preferred size there is nothing to share
+				if ( fl_resize != 0 && im_info_vec != 0 )
 					{
 					// relative amount
 					float fl_factor = ((float) get_info(2))
@@ -1853,11 +1850,13 @@ public class c_awthelper
 			if ( im_x < im_is_x )
 				{
 				im_width -= im_is_x - im_x;
+				im_off += im_is_x - im_x;
 				im_x = im_is_x;
 				}
 			if ( im_y < im_is_y )
 				{
 				im_height -= im_is_y - im_y;
+				im_off += (im_is_y - im_y) * im_scanline;
 				im_y = im_is_y;
 				}
 			ImageConsumer ds_consumer = this.ds_consumer;
@@ -1867,14 +1866,12 @@ public class c_awthelper
 				// clipped fully
 				return;
 				}
-			// The offset advances by the clip origin. A clip at (5,3) with scanline 100 adds 305,
-			// the first clipped pixel for a block delivered from 0,0.
+			// The offset advanced by the amount clipped. A clip at (5,3) with scanline 100 adds 305
+			// for a block delivered from 0,0, and nothing for a row delivered at y 3 from x 5.
 			int im_is_width2 = im_is_width;
 			// adjust coordinates
 			im_x -= im_is_x;
 			im_y -= im_is_y;
-			// calculate source rectangle offset
-			im_off += im_is_y * im_scanline + im_is_x;
 			byte byr_fast8map[] = this.byr_fast8map;
 			// Byte pixels must come with an IndexColorModel; the cast fails for any other model
 			// even when the lookup table is used.
@@ -1957,11 +1954,13 @@ public class c_awthelper
 			if ( im_x < im_is_x )
 				{
 				im_width -= im_is_x - im_x;
+				im_off += im_is_x - im_x;
 				im_x = im_is_x;
 				}
 			if ( im_y < im_is_y )
 				{
 				im_height -= im_is_y - im_y;
+				im_off += (im_is_y - im_y) * im_scanline;
 				im_y = im_is_y;
 				}
 			ImageConsumer ds_consumer = this.ds_consumer;
@@ -1980,8 +1979,6 @@ public class c_awthelper
 			// adjust coordinates
 			im_x -= im_is_x;
 			im_y -= im_is_y;
-			// calculate source rectangle offset
-			im_off += im_is_y * im_scanline + im_is_x;
 			ca_imageop ds_op = this.ds_op;
 			while ( --im_height >= 0 )
 				{

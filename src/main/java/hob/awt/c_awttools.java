@@ -318,7 +318,7 @@ public static BufferedImage create_buffered_image(final ColorModel ccm_color_mod
 			//components are stored in reverse order
 			for(int i0=0;i0<i_bands.length;i0++) i_bands[i0]=i_bands.length-i0-1;
 
-			raster=Raster.createInterleavedRaster(new DataBufferByte(i_byte_buf,i_len<0?i_byte_buf.length:i_len,i_start),i_width,i_height,i_scanline_len*3,3,i_bands,null);
+			raster=Raster.createInterleavedRaster(new DataBufferByte(i_byte_buf,i_len<0?i_byte_buf.length:i_len,i_start),i_width,i_height,i_scanline_len*i_bands.length,i_bands.length,i_bands,null);
 		}else{
 			return null;
 		}

@@ -152,7 +152,11 @@ implements i_choice,
   {
     if (dslistener == null) return;
     if (ds_actionlistener == null)
-      ds_cmppeer.addKeyListener(this);
+    {
+      // An editable choice's editor holds the focus, so Enter arrives there.
+      JComboBox dscmp = (JComboBox) ds_cmppeer;
+      (dscmp.isEditable() ? dscmp.getEditor().getEditorComponent() : dscmp).addKeyListener(this);
+    }
     ds_actionlistener = java.awt.AWTEventMulticaster.add(ds_actionlistener, dslistener);
   }
 

@@ -247,7 +247,7 @@ class c_table<T> extends c_component implements i_table<T>, ItemSelectable, KeyL
 	 * @see hob.awt.i_table#get_value_at
 	 */
 	public java.lang.String get_value_at( int im_row, int im_column)
-	{	Object ds_obj = ds_jtable.getValueAt( im_row, im_column);
+	{	Object ds_obj = ds_jtable.getModel().getValueAt( im_row, im_column);
 		// Icon cells are unwrapped so callers always get the text.
 		return (ds_obj instanceof c_cellinfo) ? ((c_cellinfo) ds_obj).str_text : (String) ds_obj;
 	}

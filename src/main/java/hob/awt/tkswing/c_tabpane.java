@@ -65,7 +65,7 @@ public class c_tabpane extends c_container
 		// selected.
 		ItemEvent ds_itemevt = new ItemEvent( this, ItemEvent.ITEM_STATE_CHANGED,
 			new Integer( ((JTabbedPane) super.ds_cmppeer).getSelectedIndex()),
-			ItemEvent.ITEM_STATE_CHANGED);
+			ItemEvent.SELECTED);
 		this.ds_itemlistener.itemStateChanged( ds_itemevt);
 	}
 

@@ -393,9 +393,9 @@ public class JSsocks implements i_socksui{
           //No space found? apply separation at position il_maxlen.
           if (ioldpos == ipos)
             ipos = ioldpos + il_maxlen;
-
-          //Line separated at ' ' char, but separating ' ' not needed in total string
-          ipos++;
+          else
+            //Line separated at ' ' char, but separating ' ' not needed in total string
+            ipos++;
           il_lines++;
         }else
           ipos = ipos_endofline;
@@ -435,9 +435,9 @@ public class JSsocks implements i_socksui{
           astr[ii2] = text.substring(ipos_start,ipos);
           ii2++;
 
-          // The character at ipos, which is the space where one was found, goes into neither line.
-          // The first pass drops the same character with its ipos++.
-          ipos_start = ipos + 1;
+          // A space where the line was separated goes into neither line; at a forced break the
+          // next line starts at ipos. The first pass counts the same way.
+          ipos_start = (ipos == ioldpos + il_maxlen) ? ipos : ipos + 1;
         }
         else{
           ipos = ipos_endofline;
@@ -1064,7 +1064,7 @@ public class JSsocks implements i_socksui{
         }catch(Exception ne){
         }
 
-        long ilgdiff = ilg_starttime - System.currentTimeMillis();
+        long ilgdiff = System.currentTimeMillis() - ilg_starttime;
         try{
           Thread.sleep(1000 - (ilgdiff % 1000));
         }

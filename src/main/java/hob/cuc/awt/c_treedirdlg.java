@@ -238,14 +238,17 @@ public class c_treedirdlg implements i_tree.i_tree_expansion_listener, ActionLis
 
  private i_treenode m_resolve_path(i_treenode p_node, String p_path) {
   // Each level is reread before descending, so the tree reflects the disk. Descent follows the
-  // first child whose absolute path starts the wanted path. The deepest such node is returned.
+  // first child whose absolute path is the wanted path or a folder above it. The deepest such
+  // node is returned.
   if (p_node!=ds_root) read_dir(p_node);
   else read_root();
   Enumeration v_enum= p_node.get_children();
   while (v_enum.hasMoreElements()) {
    i_treenode v_node= (i_treenode)v_enum.nextElement();
    File v_dir= (File)v_node.get_userdata();
-   if (p_path.startsWith(v_dir.getAbsolutePath())) return m_resolve_path(v_node,p_path);
+   String v_abs= v_dir.getAbsolutePath();
+   if (p_path.equals(v_abs) || p_path.startsWith(v_abs.endsWith(File.separator) ? v_abs : v_abs+File.separator))
+    return m_resolve_path(v_node,p_path);
   }
   return p_node;
  }
