@@ -192,7 +192,7 @@ private static Cursor create_padded_cursor(int hotSpotX,int hotSpotY,final int w
 	return cursor;
 }
 
-public Cursor create_custom_cursor(int hotSpotX,int hotSpotY,final int w,final int h,final int i_rgb[],final ColorModel colors){
+public Cursor create_custom_cursor(final int w,final int h,int hotSpotX,int hotSpotY,final int i_rgb[],final ColorModel colors){
 	final Dimension ds_cursor_dim=Toolkit.getDefaultToolkit().getBestCursorSize(w,h);
 	// Direct path only when the toolkit accepts the exact size, and the hotspot is inside the
 	// image once it is known that outside hotspots are rejected.
