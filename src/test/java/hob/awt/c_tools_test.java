@@ -82,6 +82,20 @@ public class c_tools_test
     }
   }
 
+  @Test
+  public void m_native_libraries_absent()
+  {
+    hob.cuc.i_resource_provider ds_none = new hob.cuc.i_resource_provider()
+    {
+      public String provide_resource(String n, boolean o) { return null; }
+      public boolean m_install_and_load_jnilib(String n) { System.loadLibrary(n); return true; }
+      public String m_get_resource_path(String n) { return null; }
+    };
+    assertNull(hob.cuc.awt.JSLinJni.create(ds_none));
+    assertNull(hob.cuc.awt.c_winjni.create(ds_none));
+    assertNull(hob.cuc.awt.c_macjni.create(ds_none));
+  }
+
   private static Panel m_laid_out(LayoutManager ds_layout, int im_w, int im_h, Object[] dsr_constraints, Component... dsr_comps)
   {
     Panel ds_panel = new Panel(ds_layout);
