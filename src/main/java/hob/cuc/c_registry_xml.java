@@ -375,13 +375,12 @@ public c_registry_xml(File xmlfile,URL url_xml,int open_flags,int local_user0_ma
   catch (ParseException e)
    { throw new c_registry_critical_exception("corrupted XML file "+
                                              e.getMessage()); }
+  // kontrollieren wir, ob es korrekte Version ist
+  String xml_root_name = ds_xmlroot.get_name();
   ds_xmlroot.set_name("registry");
   
   ds_rootkey = new c_key_xml(null,ds_xmlroot,"");
   ds_rootkey.set_access_right(open_flags);
-  
-  // kontrollieren wir, ob es korrekte Version ist
-  String xml_root_name = ds_xmlroot.get_name();
    
    // A registry without child nodes is only usable for writing. The writer adds header/version
    // with STR_API_VERSION and marks it for flushing.
@@ -409,7 +408,7 @@ public c_registry_xml(File xmlfile,URL url_xml,int open_flags,int local_user0_ma
     }
    else
     {
-    if (!ds_xmlroot.get_name().equals("registry")) throw new c_registry_critical_exception("Invalid XML root element ('"+xml_root_name+"')");
+    if (!xml_root_name.equals("registry")) throw new c_registry_critical_exception("Invalid XML root element ('"+xml_root_name+"')");
 
     // version bestimmen
     c_xmlnode_hob header = ds_xmlroot.get_childnode("header");
@@ -885,9 +884,10 @@ public final static String STR_API_VERSION = "" + IM_API_VERSION_MAJOR + "." + I
   
 
 /**
- * Each character not allowed in an XML name becomes "_-_" plus its hex code. For example, "a b"
- * gives "a_-_20b" and "1a" gives "_-_31a". The first character uses the stricter first-character
- * rule.
+ * Each character not allowed in an XML name becomes "_-_" plus its hex code, two digits for
+ * characters up to 0xff, as convert_element_name_from_xml reads them. For example, "a b" gives
+ * "a_-_20b", "a\tb" gives "a_-_09b" and "1a" gives "_-_31a". The "_" that starts a literal "_-_"
+ * is encoded too. The first character uses the stricter first-character rule.
  */
 public static String convert_element_name_for_xml(String element_name)
  {
@@ -897,24 +897,24 @@ public static String convert_element_name_for_xml(String element_name)
  // first char
  char c = element_name.charAt(0);
  String xml_version = "1.0";
-  if (c_xmlnode_hob.is_valid_name_firstchar(c,xml_version))
+  if (c_xmlnode_hob.is_valid_name_firstchar(c,xml_version) && !element_name.startsWith("_-_"))
    sb.append(c);
   else
    {
    sb.append("_-_");
-   sb.append(Integer.toString(c,16));
+   sb.append(c<0x10?"0":"").append(Integer.toString(c,16));
    }
  // akt char 
  int len = element_name.length();
   for(int i=1;i<len;i++)
    {
    c = element_name.charAt(i);
-   if (c_xmlnode_hob.is_valid_name_char(c,xml_version))
+   if (c_xmlnode_hob.is_valid_name_char(c,xml_version) && !element_name.startsWith("_-_",i))
     sb.append(c);
    else
     {
     sb.append("_-_");
-    sb.append(Integer.toString(c,16));
+    sb.append(c<0x10?"0":"").append(Integer.toString(c,16));
     }
    }
  return sb.toString();
