@@ -210,7 +210,7 @@ public class c_hobsecpacket
 
                   case CIPHER_AES_CBC:
                   {
-                    int l_aes_key_size = l_cipher_key.get_length() / 8;
+                    int l_aes_key_size = l_cipher_key.get_length() / 4;
                     int[] l_aes_schedules = new int[(l_aes_key_size + 6) * 4 + 4];
                     int l_errno = aes.AEA(l_cipher_key.get_data(),
                                           l_cipher_key.get_start(), l_aes_key_size,

@@ -297,7 +297,11 @@ public byte[] gss_get_mic( byte[] byr_unwrapped_message, int im_offset, int im_l
 
 public boolean gss_verify_mic( byte[] byr_unwrapped_message, int im_offset, int im_length, byte[] byr_verify_signature, int im_verify_signature_offset, int im_verify_signature_length )
 {
- byte[] byr_signature = MAC( im_ntlm_version, byr_server_handle, byr_server_signing_key, im_server_seqnum++, byr_unwrapped_message, im_offset, im_length );
+ byte[] byr_signature;
+ if( (im_ntlm_neg_flags&_NTLMSSP_NEGOTIATE_EXTENDED_SESSIONSECURITY) != 0 )
+  byr_signature = MAC( im_ntlm_version, byr_server_handle, byr_server_signing_key, im_server_seqnum++, byr_unwrapped_message, im_offset, im_length );
+ else
+  byr_signature = MAC_v0( byr_server_handle, im_server_seqnum++, byr_unwrapped_message, im_offset, im_length );
  return c_datahelper.compare( byr_signature, 0, byr_verify_signature, im_verify_signature_offset, im_verify_signature_length ) == -1;
 } // gss_verify_mic
 

@@ -337,9 +337,9 @@ public class dsd_http_client
 			}
 			
 			String strp_name = strp_line.substring(0, imp_pos);
-			// The value starts two characters after the colon, assuming one separator space.
-			// "Connection: close" gives "close".
-			String strp_value = strp_line.substring(imp_pos + 2);
+			// The value follows the colon without its leading white space. "Connection: close"
+			// and "Connection:close" give "close", "Name:" gives "".
+			String strp_value = strp_line.substring(imp_pos + 1).replaceFirst("^[ \t]+", "");
 			
 			m_add_header(dsc_resp_header, strp_name, strp_value);
 		}
