@@ -118,12 +118,14 @@ import javax.net.ssl.X509TrustManager;
 
 		private static boolean m_key_usage_ca(X509Certificate dsp_cert)
 		{
-			return dsp_cert.getKeyUsage()[5];
+			// without the KeyUsage extension the key is unrestricted (RFC 5280)
+			return dsp_cert.getKeyUsage() == null || dsp_cert.getKeyUsage()[5];
 		}
 
 		private static boolean m_key_usage_tls_server(X509Certificate dsp_cert)
 		{
-			return dsp_cert.getKeyUsage()[2];
+			// without the KeyUsage extension the key is unrestricted (RFC 5280)
+			return dsp_cert.getKeyUsage() == null || dsp_cert.getKeyUsage()[2];
 		}
 
 		private static boolean m_match_hostname_wildcard(String str_hostname, String str_common_name)
