@@ -83,6 +83,8 @@ import javax.net.ssl.X509TrustManager;
 
 	    public c_tls_trustmanager(Security_unit dsp_sec_unit, i_logger dsp_logger)
 		{
+			// the problem texts come from c_const
+			c_const.init_txt();
 			dsc_sec_unit = dsp_sec_unit;
 				dsc_logger = dsp_logger;
 				ds_trustmanagers = new ArrayList<>();
