@@ -142,8 +142,9 @@ public class c_ipprint extends ca_printer {
         try {
             // Closing the buffered stream pushes out any remaining data before the socket is
             // closed.
-            dsc_lpr_os.close();
-            dsc_lpr_connection.close();
+            // after a failed open there is no stream or connection to close
+            if (dsc_lpr_os != null) dsc_lpr_os.close();
+            if (dsc_lpr_connection != null) dsc_lpr_connection.close();
         } catch (IOException dsl_e) {
             return -99;
         }
