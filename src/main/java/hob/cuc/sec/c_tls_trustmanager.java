@@ -118,16 +118,21 @@ import javax.net.ssl.X509TrustManager;
 			boc_do_hostname_checks = dsp_do_hostname_checks;
 		}
 
+		// without the KeyUsage extension the key is unrestricted (RFC 5280)
+		private static boolean m_key_usage(X509Certificate dsp_cert, int im_bit)
+		{
+			boolean[] bor_usage = dsp_cert.getKeyUsage();
+			return bor_usage == null || bor_usage[im_bit];
+		}
+
 		private static boolean m_key_usage_ca(X509Certificate dsp_cert)
 		{
-			// without the KeyUsage extension the key is unrestricted (RFC 5280)
-			return dsp_cert.getKeyUsage() == null || dsp_cert.getKeyUsage()[5];
+			return m_key_usage(dsp_cert, 5);
 		}
 
 		private static boolean m_key_usage_tls_server(X509Certificate dsp_cert)
 		{
-			// without the KeyUsage extension the key is unrestricted (RFC 5280)
-			return dsp_cert.getKeyUsage() == null || dsp_cert.getKeyUsage()[2];
+			return m_key_usage(dsp_cert, 2);
 		}
 
 		private static boolean m_match_hostname_wildcard(String str_hostname, String str_common_name)
