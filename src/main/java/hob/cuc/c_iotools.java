@@ -377,8 +377,10 @@ public class c_iotools implements i_workthread_runnable {
    public static Object async_wait(Object[] operationcontext) throws InvocationTargetException
    {
      try {
-       synchronized(operationcontext) {
-         while (operationcontext[0] != null) operationcontext[0].wait();
+       // waits on the mutex in [0], which async_return and async_exception notify
+       Object oo_mutex = operationcontext[0];
+       if (oo_mutex != null) synchronized(oo_mutex) {
+         while (operationcontext[0] != null) oo_mutex.wait();
        }
      }
      catch(InterruptedException ee) { throw new dsd_hob_error("thread interrupted",ee); }

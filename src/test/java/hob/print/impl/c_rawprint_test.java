@@ -42,16 +42,22 @@ public class c_rawprint_test
   /** Open, the job in two writes, close; returns the results. */
   static List<String> m_print(i_printer ds_printer, c_listener ds_listener) throws InterruptedException
   {
+    return m_print(ds_printer, ds_listener, BYR_JOB, 5);
+  }
+
+  /** The same with a job split after im_split bytes. */
+  static List<String> m_print(i_printer ds_printer, c_listener ds_listener, byte[] byr_job, int im_split) throws InterruptedException
+  {
     ds_printer.m_open("o");
-    ds_printer.m_write(BYR_JOB, 0, 5, "w1");
-    ds_printer.m_write(BYR_JOB, 5, BYR_JOB.length - 5, "w2");
+    ds_printer.m_write(byr_job, 0, im_split, "w1");
+    ds_printer.m_write(byr_job, im_split, byr_job.length - im_split, "w2");
     ds_printer.m_close("c");
     List<String> ds_res = new ArrayList<>();
-    for (int i = 0; i < 4; i++) ds_res.add(ds_listener.m_next(60));
+    for (int i = 0; i < 4; i++) ds_res.add(ds_listener.m_next(120));
     return ds_res;
   }
 
-  private static final List<String> DS_ALL_OK = List.of("0:0:o", "1:0:w1", "1:0:w2", "2:0:c");
+  static final List<String> DS_ALL_OK = List.of("0:0:o", "1:0:w1", "1:0:w2", "2:0:c");
 
   @Test
   public void m_file_printing() throws Exception

@@ -1940,7 +1940,7 @@ public class c_easyprint_j2 extends ca_easyprint_awt implements Pageable, Printa
 				patternwidth = 8 << 1;
 				patterndepth = 16;
 				patternbytesperline = patternwidth >>> 3;
-				pattern = new byte[patternbytesperline * patterndepth];
+				pattern = c_easyprint_j2v2.m_shade_pattern(li_shade_value);
 
 			}
 			break;
@@ -1968,7 +1968,7 @@ public class c_easyprint_j2 extends ca_easyprint_awt implements Pageable, Printa
 						pattern[k + 1] = (byte) (0xff << ((~(patwidth_bytes)) & 0x7));
 					}
 
-					k -= patternwidth;
+					k -= patternbytesperline;
 				}
 				break;
 			case 3:
@@ -1995,7 +1995,7 @@ public class c_easyprint_j2 extends ca_easyprint_awt implements Pageable, Printa
 						pattern[k + 1] = (byte) (0xff << ((~(patwidth_bytes)) & 0x7));
 					}
 
-					k -= patternwidth;
+					k -= patternbytesperline;
 				}
 				break;
 			case 6:

@@ -201,7 +201,9 @@ public class c_easyprint_j2v2 extends ca_easyprint_awt {
   }
 
   public void m_setcurrentcolor() throws c_errorcode_exception {
-    dsc_offscreen_g2d.setColor(new Color(img_currentcolor_rgb));
+    if (boc_page_started) {
+      dsc_offscreen_g2d.setColor(new Color(img_currentcolor_rgb));
+    }
   }
 
   public void initColorMode(boolean truecolor) {
@@ -560,7 +562,7 @@ public class c_easyprint_j2v2 extends ca_easyprint_awt {
           im_pat_width = 16;
           im_pat_height = 16;
           im_pat_bytes = 2;
-          aby_pattern = new byte[32]; // 16 lines with 2 bytes
+          aby_pattern = m_shade_pattern(a_planarcolor); // 16 lines with 2 bytes
         }
         break;
       case 3: // --- fill pattern ---
@@ -594,7 +596,7 @@ public class c_easyprint_j2v2 extends ca_easyprint_awt {
               aby_pattern[im_pat_offset] = (byte) (0xff << (~im_pattern_x & 0x7));
               if (im_pattern_x > 8)
                 aby_pattern[im_pat_offset + 1] = (byte) (0xff << (~im_pattern_x & 0x7));
-              im_pat_offset -= im_pat_width;
+              im_pat_offset -= im_pat_bytes;
             }
             break;
           case 4: // --- diagonal, other direction ---
@@ -614,7 +616,7 @@ public class c_easyprint_j2v2 extends ca_easyprint_awt {
               aby_pattern[im_pat_offset] = (byte) (0xff << (~im_pattern_x & 0x7));
               if (im_pattern_x > 8)
                 aby_pattern[im_pat_offset + 1] = (byte) (0xff << (~im_pattern_x & 0x7));
-              im_pat_offset -= im_pat_width;
+              im_pat_offset -= im_pat_bytes;
             }
             break;
           case 6: // --- both diagonals ---
@@ -690,7 +692,8 @@ public class c_easyprint_j2v2 extends ca_easyprint_awt {
         // Calculate how much can be copied up to the right edge of the pattern.
         im_todo = Math.min(a_im_pat_width - im_pat_pos, a_x + im_x - im_dx);
         for (int c = 0; c < im_todo; c++) {
-          if ((a_data[im_buf_px_addr] & byr_8_bit_mask[im_pat_pos + c]) == 0) {
+          if ((a_data[im_buf_px_addr + ((im_pat_pos + c) >> 3)] & byr_8_bit_mask[(im_pat_pos + c) & 7])
+              == 0) {
             // check the white color
             if (ab_transparent) {
               dsc_offscreen_bi.setRGB(im_dx + c, im_dy, 0xffffff);
@@ -748,7 +751,9 @@ public class c_easyprint_j2v2 extends ca_easyprint_awt {
     }
 
     if (ds_font_charimg != null) {
-      dsc_offscreen_g2d.setFont(ds_font_charimg);
+      if (boc_page_started) {
+        dsc_offscreen_g2d.setFont(ds_font_charimg);
+      }
 
       // --- required when creating a character image ---
       Component tmp = get_component();
@@ -1136,22 +1141,7 @@ public class c_easyprint_j2v2 extends ca_easyprint_awt {
         tmpGraphics2D.fillRect(0, 0, 16, 16);
 
         int pen_color = a_mpe.ds_palette.get_color(a_mpe.im_gl2_pen_number);
-        int shade_level;
-        if (a_mpe.im_gl2_ft10_shading >= 1 && a_mpe.im_gl2_ft10_shading <= 2) {
-          shade_level = 0;
-        } else if (a_mpe.im_gl2_ft10_shading >= 3 && a_mpe.im_gl2_ft10_shading <= 10) {
-          shade_level = 1;
-        } else if (a_mpe.im_gl2_ft10_shading >= 11 && a_mpe.im_gl2_ft10_shading <= 20) {
-          shade_level = 2;
-        } else if (a_mpe.im_gl2_ft10_shading >= 21 && a_mpe.im_gl2_ft10_shading <= 35) {
-          shade_level = 3;
-        } else if (a_mpe.im_gl2_ft10_shading >= 36 && a_mpe.im_gl2_ft10_shading <= 55) {
-          shade_level = 4;
-        } else if (a_mpe.im_gl2_ft10_shading >= 56 && a_mpe.im_gl2_ft10_shading <= 80) {
-          shade_level = 5;
-        } else {
-          shade_level = 6;
-        }
+        int shade_level = m_shade_level(a_mpe.im_gl2_ft10_shading);
 
         for (int h = 0; h < 16; h++) {
           for (int w = 0; w < 16; w++) {
@@ -1316,6 +1306,38 @@ public class c_easyprint_j2v2 extends ca_easyprint_awt {
 
     }
     dsc_offscreen_g2d.setPaint(paint);
+  }
+
+  /** Shade pattern (0 to 6) for a shading of 1 to 99 percent. */
+  private static int m_shade_level(int a_percent) {
+    if (a_percent >= 1 && a_percent <= 2) {
+      return 0;
+    } else if (a_percent >= 3 && a_percent <= 10) {
+      return 1;
+    } else if (a_percent >= 11 && a_percent <= 20) {
+      return 2;
+    } else if (a_percent >= 21 && a_percent <= 35) {
+      return 3;
+    } else if (a_percent >= 36 && a_percent <= 55) {
+      return 4;
+    } else if (a_percent >= 56 && a_percent <= 80) {
+      return 5;
+    }
+    return 6;
+  }
+
+  /** The 16 x 16 shade as a 1-bit pattern, 2 bytes per line, most significant bit first. */
+  static byte[] m_shade_pattern(int a_percent) {
+    char[] shade = chrr_shades[m_shade_level(a_percent)];
+    byte[] pattern = new byte[32];
+    for (int h = 0; h < 16; h++) {
+      for (int w = 0; w < 16; w++) {
+        if ((shade[h] & chr_16_bit_mask[w]) != 0) {
+          pattern[h * 2 + (w >> 3)] |= byr_8_bit_mask[w & 7];
+        }
+      }
+    }
+    return pattern;
   }
 
   /** Set the current stroke. */

@@ -104,9 +104,12 @@ abstract public class ca_easyprint_awt extends ca_easyprint_impl
             if( boc_printjob_closed) return 2;
 
             try{
-                // Waits until print() hands over the next page's Graphics and empties the slot so
-                // print() can offer the page after.
+                // Lets a probing print() offer the page, then waits until print() hands over the
+                // next page's Graphics and empties the slot so print() can offer the page after.
+                boc_page_wanted = true;
+                notifyAll();
                 m_await_page();
+                boc_page_wanted = false;
             }
             catch(InterruptedException e)
             {
@@ -165,6 +168,7 @@ abstract public class ca_easyprint_awt extends ca_easyprint_impl
     public int m_close()
         throws c_errorcode_exception
     {
+        int iml_ret = 0;
         if( boc_printing_started)
         {
             synchronized(this){
@@ -182,8 +186,8 @@ abstract public class ca_easyprint_awt extends ca_easyprint_impl
             }
 
             // Answered by run() after PrinterJob.print has returned; its result is the job's
-            // PrinterException, if any.
-            m_close_print_job();
+            // PrinterException, if any, and makes the close fail.
+            if( m_close_print_job() != null) iml_ret = 2;
 
             }
         }
@@ -201,7 +205,7 @@ abstract public class ca_easyprint_awt extends ca_easyprint_impl
         dsc_pageformat = null;
         dsc_prtjob = null;
 
-        return 0;
+        return iml_ret;
     }
 
     public void m_beep()
@@ -225,6 +229,7 @@ abstract public class ca_easyprint_awt extends ca_easyprint_impl
     private boolean boc_printing_started;
     private boolean boc_printing_closed;
     protected boolean boc_page_started;
+    private boolean boc_page_wanted;
 
     private Thread dsc_thread;
 
@@ -391,12 +396,12 @@ abstract public class ca_easyprint_awt extends ca_easyprint_impl
     /**
      * Command 13 is served only by run(); inside print() it hits the default case and fails.
      */
-    private void m_close_print_job()
+    private Object m_close_print_job()
         throws c_errorcode_exception
     {
         Object o_params[] = new Object[4];
         o_params[3] = new Integer(13);
-        m_push_print_command(o_params);
+        return m_push_print_command(o_params);
     }
 
     ////////////////////////////////////////////////////////////////////
@@ -443,11 +448,13 @@ abstract public class ca_easyprint_awt extends ca_easyprint_impl
             return Printable.NO_SUCH_PAGE;
         }
 
-        // PeekGraphics calls only probe the page. Returning PAGE_EXISTS keeps the page, and the
-        // handoff happens on the real Graphics.
+        // PeekGraphics calls only probe the page. Once the producer wants another page,
+        // returning PAGE_EXISTS keeps the page, and the handoff happens on the real Graphics; once
+        // it has closed, there is no page, so no empty page is started at the end.
         if( (Object)o_g instanceof PeekGraphics)
         {
-            return Printable.PAGE_EXISTS;
+            while( !boc_page_wanted && !boc_printing_closed) wait();
+            return boc_printing_closed ? Printable.NO_SUCH_PAGE : Printable.PAGE_EXISTS;
         }
 
         dsl_g2d = (Graphics2D)(Object)o_g;

@@ -2347,7 +2347,7 @@ public class c_easyprint_native extends ca_easyprint_impl {
 							break;
 						}
 						case 2 :
-							for ( int k = ( patHeight - 1 ) * lineBytes; k >= 0; k -= patWidth ) {
+							for ( int k = ( patHeight - 1 ) * lineBytes; k >= 0; k -= lineBytes ) {
 								pattern [ k ] = ( byte ) ( 255 << ( ~widthBytes & 7 ) );
 								if ( widthBytes > 8 ) {
 									pattern [ k + 1 ] = ( byte ) ( 255 << ( ~widthBytes & 7 ) );
@@ -2373,7 +2373,7 @@ public class c_easyprint_native extends ca_easyprint_impl {
 							while ( --k >= 0 ) {
 								pattern [ k ] = -1;
 							}
-							for ( int m = ( patHeight - 1 ) * lineBytes; m >= 0; m -= patWidth ) {
+							for ( int m = ( patHeight - 1 ) * lineBytes; m >= 0; m -= lineBytes ) {
 								pattern [ m ] = ( byte ) ( 255 << ( ~widthBytes & 7 ) );
 								if ( widthBytes > 8 ) {
 									pattern [ m + 1 ] = ( byte ) ( 255 << ( ~widthBytes & 7 ) );
