@@ -72,7 +72,8 @@ public class c_easyprint_test
 
   /**
    * Page 1: text in Courier and in a large bold proportional font, a raster image (PackBits and
-   * plain rows), a black and a 50 % shaded rectangle; form feed. Page 2: one text line.
+   * plain rows), a black and a 50 % shaded rectangle; form feed. Page 2: one text line, and
+   * rectangles with cross-hatch 2 (vertical lines) and 5 (grid).
    */
   static byte[] m_job()
   {
@@ -85,7 +86,7 @@ public class c_easyprint_test
     byte[] byr_row = new byte[16];
     Arrays.fill(byr_row, (byte) 0xff);
     for (int i = 0; i < 10; i++) { ds_out.writeBytes(esc("~*b16W").getBytes(StandardCharsets.ISO_8859_1)); ds_out.writeBytes(byr_row); }
-    ds_out.writeBytes(esc("~*rB~*p300x1400Y~*c600a150b0P~*p1200x1400Y~*c50g2P\f~*p300x300YPAGE TWO\r\n~E").getBytes(StandardCharsets.ISO_8859_1));
+    ds_out.writeBytes(esc("~*rB~*p300x1400Y~*c600a150b0P~*p1200x1400Y~*c50g2P\f~*p300x300YPAGE TWO\r\n~*p300x600Y~*c320a160b2g3P~*p800x600Y~*c5g3P~E").getBytes(StandardCharsets.ISO_8859_1));
     return ds_out.toByteArray();
   }
 
@@ -94,10 +95,10 @@ public class c_easyprint_test
    * text rows, the image, the black and the shaded rectangle. Page 2: its text row.
    */
   static final int[][] IMRR_PAGE1 = { { 30, 40, 45, 46 }, { 30, 72, 81, 86 }, { 30, 115, 82, 124 }, { 30, 155, 91, 170 }, { 120, 155, 181, 170 } };
-  static final int[][] IMRR_PAGE2 = { { 30, 33, 124, 46 } };
+  static final int[][] IMRR_PAGE2 = { { 30, 33, 124, 46 }, { 30, 75, 62, 91 }, { 80, 75, 112, 91 } };
 
-  /** Waits for the PDF that cups-pdf writes for the titled job and renders its pages. */
-  static List<BufferedImage> m_pdf_pages(String str_title, File ds_dir) throws Exception
+  /** Waits for the PDF that cups-pdf writes for the titled job. */
+  static File m_pdf(String str_title) throws Exception
   {
     File ds_pdfdir = new File(System.getProperty("user.home"), "PDF");
     File ds_pdf = null;
@@ -108,14 +109,35 @@ public class c_easyprint_test
       else Thread.sleep(500);
     }
     assertNotNull("no PDF for " + str_title, ds_pdf);
-    File ds_png = new File(ds_dir, "page");
-    assertEquals(0, new ProcessBuilder("pdftoppm", "-r", "30", "-png", ds_pdf.getPath(), ds_png.getPath()).inheritIO().start().waitFor());
+    return ds_pdf;
+  }
+
+  /** Renders the PDF's pages with pdftoppm and the given options (resolution, crop). */
+  static List<BufferedImage> m_render(File ds_pdf, File ds_dir, String... strr_options) throws Exception
+  {
+    File ds_out = File.createTempFile("page", "", ds_dir);
+    List<String> ds_cmd = new ArrayList<>(List.of("pdftoppm", "-png"));
+    ds_cmd.addAll(List.of(strr_options));
+    ds_cmd.addAll(List.of(ds_pdf.getPath(), ds_out.getPath()));
+    assertEquals(0, new ProcessBuilder(ds_cmd).inheritIO().start().waitFor());
     List<BufferedImage> ds_pages = new ArrayList<>();
-    File[] dsr_png = ds_dir.listFiles((d, n) -> n.startsWith("page") && n.endsWith(".png"));
+    File[] dsr_png = ds_dir.listFiles((d, n) -> n.startsWith(ds_out.getName() + "-") && n.endsWith(".png"));
     Arrays.sort(dsr_png);
     for (File ds_f : dsr_png) ds_pages.add(ImageIO.read(ds_f));
-    ds_pdf.delete();
     return ds_pages;
+  }
+
+  /** The 300 dpi area of page 2 holds a column of ink from top to bottom (a vertical hatch line). */
+  static boolean m_full_column(File ds_pdf, File ds_dir, int x, int y, int w, int h) throws Exception
+  {
+    BufferedImage ds_img = m_render(ds_pdf, ds_dir, "-f", "2", "-l", "2", "-r", "300", "-x", "" + x, "-y", "" + y, "-W", "" + w, "-H", "" + h).get(0);
+    for (int im_x = 0; im_x < w; im_x++)
+    {
+      int im_y = 0;
+      while (im_y < h && m_ink(ds_img, im_x, im_y)) im_y++;
+      if (im_y == h) return true;
+    }
+    return false;
   }
 
   static boolean m_ink(BufferedImage ds_img, int x, int y)
@@ -149,10 +171,14 @@ public class c_easyprint_test
   {
     ds_p.m_set_option(49, str_title);
     assertEquals(c_rawprint_test.DS_ALL_OK, c_rawprint_test.m_print(ds_p, ds_l, m_job(), 10));
-    List<BufferedImage> ds_pages = m_pdf_pages(str_title, ds_dir);
+    File ds_pdf = m_pdf(str_title);
+    List<BufferedImage> ds_pages = m_render(ds_pdf, ds_dir, "-r", "30");
     assertEquals(2, ds_pages.size());
     m_check(ds_pages.get(0), IMRR_PAGE1);
     m_check(ds_pages.get(1), IMRR_PAGE2);
+    assertTrue(m_full_column(ds_pdf, ds_dir, 300, 752, 320, 156));
+    assertTrue(m_full_column(ds_pdf, ds_dir, 800, 752, 320, 156));
+    ds_pdf.delete();
   }
 
   @Test
@@ -217,5 +243,96 @@ public class c_easyprint_test
       ds_t.join(10000);
       assertArrayEquals(byr_job, byrr_got[0]);
     }
+  }
+
+  /** The printer set with option 3 doesn't exist: the caller's print box is asked and cancels. */
+  @Test
+  public void m_print_box_cancel() throws Exception
+  {
+    c_rawprint_test.c_listener ds_l = new c_rawprint_test.c_listener();
+    c_gui ds_gui = new c_gui();
+    ds_gui.im_choice = -1;
+    i_printer ds_p = new dsd_printer_factory().m_create_easy_printer(ds_l, ds_gui, "param", null);
+    ds_p.m_set_option(3, "nosuch");
+    assertEquals(List.of("0:0:o", "1:0:w1", "1:-1073741536:w2", "2:0:c"), c_rawprint_test.m_print(ds_p, ds_l, m_job(), 10));
+    int im_box = ds_gui.ds_calls.indexOf("ShowPrintBox:param");
+    assertEquals("[PDF]", ds_gui.ds_calls.get(im_box + 1));
+  }
+
+  /** Records the interpreter's calls. */
+  static class c_recorder extends ca_easyprint_impl
+  {
+    final List<String> ds_calls = new ArrayList<>();
+    public int m_startprint(int m, String s, String p, c_easyprint_mpe e, int x, int y, boolean c, String t) { ds_calls.add("start " + s + " " + x + "x" + y + " " + t); return 0; }
+    public int m_start_page() { ds_calls.add("page"); return 0; }
+    public int m_end_page() { ds_calls.add("end"); return 0; }
+    public int m_close() { ds_calls.add("close"); return 0; }
+    public boolean m_update_mpe(c_easyprint_mpe e, int x, int y, boolean c) { ds_calls.add("update " + x + "x" + y); return true; }
+    public void m_setcurrentcolor() { }
+    public void initColorMode(boolean b) { }
+    public void m_drawsoftfontchar(byte[] g, int x, int y, int w, int h, int a, int b) { }
+    public int m_drawresidentchar(String s, int x, int y) { ds_calls.add(s + "@" + x + "," + y); return 20; }
+    public void m_printpicline(byte[] r, int x, int y, int n, int row, boolean v)
+    {
+      StringBuilder ds_hex = new StringBuilder();
+      for (byte b : r) ds_hex.append(String.format("%02x", b));
+      ds_calls.add("row " + ds_hex + " " + x + "," + y + " " + n + " #" + row + " /" + img_max_xdpi);
+    }
+    public void m_printpicline(int[] r, int x, int y, int n, int row, boolean v) { }
+    public void m_fillrect(int t, int id, int y, int x, int h, int w, int rx, int ry) { ds_calls.add("fill " + t + " " + id + " " + x + "," + y + " " + w + "x" + h); }
+    public void m_fillrect(byte[] p, int pw, int ph, int y, int x, int h, int w, int rx, int ry, boolean o) { }
+    public int m_updateresidentfont(int t, int h, byte w, byte s, boolean p, int d) { ds_calls.add("font " + t + " " + h + " " + w + " " + s + " " + p); return 25; }
+    public void m_beep() { }
+  }
+
+  /** The renderer calls for a job written in two parts, split after im_split bytes. */
+  static List<String> m_record(String str_job, int im_split) throws Exception
+  {
+    c_recorder ds_r = new c_recorder();
+    c_rawprint_test.c_listener ds_l = new c_rawprint_test.c_listener();
+    assertEquals(c_rawprint_test.DS_ALL_OK, c_rawprint_test.m_print(new c_easyprint(ds_l, ds_r, null, null), ds_l, esc(str_job).getBytes(StandardCharsets.ISO_8859_1), im_split));
+    return ds_r.ds_calls;
+  }
+
+  /**
+   * Control codes and cursor commands at 300 dpi: HMI 30 (10 pitch), VMI 50, the first baseline at
+   * the top margin 150 plus 3/4 of a line; SO and SI switch to the secondary font and back.
+   */
+  @Test
+  public void m_text_and_cursor() throws Exception
+  {
+    assertEquals(List.of("font 3 12 0 0 false", "start null 2480x3508 easy print", "page",
+        "A@0,187", "B@30,187", "C@30,187", "D@240,187", "E@0,237", "F@90,287", "G@130,282", "H@300,282",
+        "font 3 12 0 0 true", "J@330,282", "font 3 12 3 0 false", "K@350,282", "L@380,282", "font 3 12 0 0 true", "M@410,282", "end", "close"),
+        m_record("AB\bC\tD\r\nE~&a2R~&a3CF~*p+10x-5YG~&a720HH~(s1PJ~)s3B\u000eKL\u000fM", 0));
+  }
+
+  /**
+   * Raster rows in compression 0, 1 and 2 and a skipped row; each split of the job into two writes
+   * gives the same calls. The end moves the cursor below the rows (2 device pixels each at 150 dpi).
+   */
+  @Test
+  public void m_raster_rows() throws Exception
+  {
+    String str_job = "~*t150R~*r1A~*r16S~*b0M~*b2W\u00f0\u000f~*b1M~*b2W\u0001\u00aa~*b2M~*b3W\u0001\u0012\u0034~*b2W\u00ff\u0055~*b1Y~*b1W\u0000~*rBX";
+    List<String> ds_expected = List.of("font 3 12 0 0 false", "start null 2480x3508 easy print", "page",
+        "row f00f 0,187 16 #0 /150", "row aaaa 0,187 16 #1 /150", "row 1234 0,187 16 #2 /150", "row 5555 0,187 16 #3 /150",
+        "row 0000 0,187 16 #5 /150", "X@0,199", "end", "close");
+    for (int im_split = 0; im_split <= str_job.length(); im_split++) assertEquals("split " + im_split, ds_expected, m_record(str_job, im_split));
+  }
+
+  /**
+   * Pages: a form feed ejects even an empty page, a new orientation or size ejects a marked page
+   * and goes to the renderer between pages, and ESC E ejects only a marked page. Rectangles are
+   * filled at the cursor; a bad cross-hatch id draws nothing, shading is capped at 100. An
+   * unknown command's data is skipped.
+   */
+  @Test
+  public void m_pages_and_fills() throws Exception
+  {
+    assertEquals(List.of("font 3 12 0 0 false", "start null 2480x3508 easy print", "page", "end",
+        "page", "fill 0 0 0,187 100x50", "fill 3 6 0,187 100x50", "end", "update 3508x2480", "page", "fill 2 100 0,187 13x50",
+        "end", "font 3 12 0 0 false", "font 3 12 0 0 false", "update 2550x3300", "page", "Z@0,187", "end", "close"),
+        m_record("\f~*c100a50b0P~*c6g3P~*c7g3P~&l1O~*c30h120V~*c150g2P~E~E~&l2A~&f5WabcdeZ", 0));
   }
 }
