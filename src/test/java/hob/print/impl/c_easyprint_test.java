@@ -146,14 +146,14 @@ public class c_easyprint_test
     return ((rgb >> 16 & 0xff) + (rgb >> 8 & 0xff) + (rgb & 0xff)) < 750;
   }
 
-  /** A quarter of every box is ink; no ink outside the boxes, widened by 2. */
+  /** A quarter (or 1/box[4]) of every box is ink; no ink outside the boxes, widened by 2. */
   static void m_check(BufferedImage ds_img, int[][] imrr_boxes)
   {
     for (int[] imr : imrr_boxes)
     {
       int im_ink = 0;
       for (int y = imr[1]; y < imr[3]; y++) for (int x = imr[0]; x < imr[2]; x++) if (m_ink(ds_img, x, y)) im_ink++;
-      assertTrue("no ink in " + Arrays.toString(imr), im_ink > (imr[2] - imr[0]) * (imr[3] - imr[1]) / 4);
+      assertTrue("no ink in " + Arrays.toString(imr), im_ink > (imr[2] - imr[0]) * (imr[3] - imr[1]) / (imr.length > 4 ? imr[4] : 4));
     }
     for (int y = 0; y < ds_img.getHeight(); y++)
     {
@@ -270,7 +270,7 @@ public class c_easyprint_test
     public boolean m_update_mpe(c_easyprint_mpe e, int x, int y, boolean c) { ds_calls.add("update " + x + "x" + y); return true; }
     public void m_setcurrentcolor() { }
     public void initColorMode(boolean b) { }
-    public void m_drawsoftfontchar(byte[] g, int x, int y, int w, int h, int a, int b) { }
+    public void m_drawsoftfontchar(byte[] g, int x, int y, int w, int h, int a, int b) { ds_calls.add("soft@" + x + "," + y + " " + w + "x" + h); }
     public int m_drawresidentchar(String s, int x, int y) { ds_calls.add(s + "@" + x + "," + y); return 20; }
     public void m_printpicline(byte[] r, int x, int y, int n, int row, boolean v)
     {
@@ -278,11 +278,28 @@ public class c_easyprint_test
       for (byte b : r) ds_hex.append(String.format("%02x", b));
       ds_calls.add("row " + ds_hex + " " + x + "," + y + " " + n + " #" + row + " /" + img_max_xdpi);
     }
-    public void m_printpicline(int[] r, int x, int y, int n, int row, boolean v) { }
+    public void m_printpicline(int[] r, int x, int y, int n, int row, boolean v)
+    {
+      StringBuilder ds_hex = new StringBuilder();
+      for (int i : r) ds_hex.append(String.format(" %06x", i));
+      ds_calls.add("irow" + ds_hex + " " + n + " /" + img_bits_1 + "," + img_bits_2);
+    }
     public void m_fillrect(int t, int id, int y, int x, int h, int w, int rx, int ry) { ds_calls.add("fill " + t + " " + id + " " + x + "," + y + " " + w + "x" + h); }
     public void m_fillrect(byte[] p, int pw, int ph, int y, int x, int h, int w, int rx, int ry, boolean o) { }
     public int m_updateresidentfont(int t, int h, byte w, byte s, boolean p, int d) { ds_calls.add("font " + t + " " + h + " " + w + " " + s + " " + p); return 25; }
     public void m_beep() { }
+    public boolean is_hpgl_supported() { return true; }
+    public void m_set_color(int rgb) { ds_calls.add(String.format("color %06x", rgb)); }
+    public void m_set_stroke(c_easyprint_mpe e)
+    {
+      ds_calls.add("stroke " + Math.round(dsg_parent.m_hpgl2_get_pen_width()) + " " + (e.bo_gl2_solid_line ? "solid" : "" + Math.round(dsg_parent.m_hpgl2_get_line_pattern_length())));
+    }
+    public void m_path_create(int w) { ds_calls.add("path " + w); }
+    public void m_path_move_to(int x, int y) { ds_calls.add("m " + x + "," + y); }
+    public void m_path_line_to(int x, int y) { ds_calls.add("l " + x + "," + y); }
+    public void m_path_close() { ds_calls.add("close path"); }
+    public void m_path_draw(c_easyprint_mpe e) { ds_calls.add("draw"); }
+    public void m_path_fill(c_easyprint_mpe e, int x, int y) { ds_calls.add("fill " + e.im_gl2_fill_type + " " + x + "," + y); }
   }
 
   /** The renderer calls for a job written in two parts, split after im_split bytes. */
@@ -334,5 +351,166 @@ public class c_easyprint_test
         "page", "fill 0 0 0,187 100x50", "fill 3 6 0,187 100x50", "end", "update 3508x2480", "page", "fill 2 100 0,187 13x50",
         "end", "font 3 12 0 0 false", "font 3 12 0 0 false", "update 2550x3300", "page", "Z@0,187", "end", "close"),
         m_record("\f~*c100a50b0P~*c6g3P~*c7g3P~&l1O~*c30h120V~*c150g2P~E~E~&l2A~&f5WabcdeZ", 0));
+  }
+
+  static void w(ByteArrayOutputStream ds_out, String str) { ds_out.writeBytes(esc(str).getBytes(StandardCharsets.ISO_8859_1)); }
+
+  /** A soft-font character: class 1 (uncompressed), w by h all set, top offset h, advance in dots. */
+  static byte[] m_glyph(int w, int h, int im_advance)
+  {
+    byte[] byr = new byte[16 + (w + 7) / 8 * h];
+    byte[] byr_desc = { 4, 0, 14, 1, 0, 0, 0, 0, 0, (byte) h, 0, (byte) w, 0, (byte) h, (byte) (im_advance * 4 >> 8), (byte) (im_advance * 4) };
+    System.arraycopy(byr_desc, 0, byr, 0, 16);
+    Arrays.fill(byr, 16, byr.length, (byte) 0xff);
+    return byr;
+  }
+
+  /** A proportional soft font, ID 5, 10 pitch and 12 point at 300 dpi, with 'A' (40 wide) and 'B' (16 wide). */
+  static void m_soft_font(ByteArrayOutputStream ds_out, int im_header_length)
+  {
+    byte[] byr_header = new byte[64];
+    byr_header[1] = 64;
+    byr_header[13] = 1;
+    byr_header[17] = 120;
+    byr_header[19] = (byte) 200;
+    w(ds_out, "~*c5D~)s" + im_header_length + "W");
+    ds_out.write(byr_header, 0, im_header_length);
+    byte[] byr_a = m_glyph(40, 60, 50), byr_b = m_glyph(16, 60, 30);
+    w(ds_out, "~*c65E~(s" + byr_a.length + "W");
+    ds_out.writeBytes(byr_a);
+    w(ds_out, "~*c66E~(s" + byr_b.length + "W");
+    ds_out.writeBytes(byr_b);
+  }
+
+  /** Prints a one-page job through the factory's easy printer; returns the page at 30 dpi. */
+  BufferedImage m_print_page(ByteArrayOutputStream ds_job, String str_title) throws Exception
+  {
+    c_rawprint_test.c_listener ds_l = new c_rawprint_test.c_listener();
+    i_printer ds_p = new dsd_printer_factory().m_create_easy_printer(ds_l, new c_gui(), null, null);
+    ds_p.m_set_option(49, str_title + System.nanoTime());
+    assertEquals(c_rawprint_test.DS_ALL_OK, c_rawprint_test.m_print(ds_p, ds_l, ds_job.toByteArray(), 10));
+    File ds_pdf = m_pdf(str_title);
+    List<BufferedImage> ds_pages = m_render(ds_pdf, ds_tmp.getRoot(), "-r", "30");
+    ds_pdf.delete();
+    assertEquals(1, ds_pages.size());
+    return ds_pages.get(0);
+  }
+
+  /** "ABBA" in a downloaded font (glyphs 60 high above the baseline), then text in a resident font. */
+  @Test
+  public void m_soft_font_job() throws Exception
+  {
+    ByteArrayOutputStream ds_job = new ByteArrayOutputStream();
+    w(ds_job, "~E");
+    m_soft_font(ds_job, 64);
+    w(ds_job, "~(5X~*p300x300YABBA~(s0p10h12v0s0b3T~*p300x600YTEXT~E");
+    m_check(m_print_page(ds_job, "ep_font_"), new int[][] { { 30, 39, 45, 45 }, { 30, 71, 42, 76 } });
+  }
+
+  /** 'r' > 'g' and 'b' (and so on) by more than 80 at a 30 dpi pixel. */
+  static String m_colour(BufferedImage ds_img, int x, int y)
+  {
+    int rgb = ds_img.getRGB(x, y), r = rgb >> 16 & 0xff, g = rgb >> 8 & 0xff, b = rgb & 0xff;
+    return r > g + 80 && r > b + 80 ? "red" : g > r + 80 && g > b + 80 ? "green" : b > r + 80 && b > g + 80 ? "blue" : r + g + b > 750 ? "white" : "other";
+  }
+
+  /** RGB direct by pixel, 8 bits each: a red and a blue raster block, and text in palette colour 1 set to green. */
+  @Test
+  public void m_colour_job() throws Exception
+  {
+    ByteArrayOutputStream ds_job = new ByteArrayOutputStream();
+    w(ds_job, "~E~*v6W");
+    ds_job.writeBytes(new byte[] { 0, 3, 8, 8, 8, 8 });
+    w(ds_job, "~*t75R~*r64S~*p300x300Y~*r1A");
+    byte[] byr_red = new byte[192], byr_blue = new byte[192];
+    for (int i = 0; i < 64; i++) { byr_red[i * 3] = (byte) 0xff; byr_blue[i * 3 + 2] = (byte) 0xff; }
+    for (int i = 0; i < 20; i++) { w(ds_job, "~*b192W"); ds_job.writeBytes(i < 10 ? byr_red : byr_blue); }
+    w(ds_job, "~*rB~*v0a160b0c1I~*v1S~*p300x700YGREEN~E");
+    BufferedImage ds_page = m_print_page(ds_job, "ep_colour_");
+    m_check(ds_page, new int[][] { { 30, 45, 56, 53 }, { 30, 80, 45, 85 } });
+    assertEquals("red", m_colour(ds_page, 40, 46));
+    assertEquals("blue", m_colour(ds_page, 40, 51));
+    int im_green = 0;
+    for (int x = 30; x < 45; x++)
+    {
+      for (int y = 80; y < 85; y++)
+      {
+        int rgb = ds_page.getRGB(x, y);
+        if ((rgb >> 8 & 0xff) > Math.max(rgb >> 16 & 0xff, rgb & 0xff) + 30) im_green++;
+      }
+    }
+    assertTrue(im_green > 5);
+  }
+
+  /**
+   * HP-GL/2 with the RGB palette's pens 1 (red) and 2 (green): a line, a circle and a filled
+   * polygon rectangle; back in PCL, black text. The plotter origin is the lower left of the
+   * picture frame, 1016 units an inch.
+   */
+  @Test
+  public void m_hpgl2_job() throws Exception
+  {
+    ByteArrayOutputStream ds_job = new ByteArrayOutputStream();
+    w(ds_job, "~E~*r3U~%0BIN;SP1;PW0.5;PU1016,7000;PD3048,7000;SP2;PU5000,6000;CI500;SP1;PM0;PU1016,4000;PD3048,4000,3048,5000,1016,5000,1016,4000;PM2;FP;LBskipped\u0003~%0A~*p1200x2300YAFTER~E");
+    BufferedImage ds_page = m_print_page(ds_job, "ep_hpgl_");
+    m_check(ds_page, new int[][] { { 30, 128, 91, 130 }, { 133, 143, 164, 174, 12 }, { 30, 188, 91, 218 }, { 120, 241, 136, 246 } });
+    assertEquals("red", m_colour(ds_page, 60, 129));
+    assertEquals("green", m_colour(ds_page, 148, 144));
+    assertEquals("white", m_colour(ds_page, 148, 158));
+    assertEquals("red", m_colour(ds_page, 60, 200));
+    assertEquals("other", m_colour(ds_page, 123, 244));
+  }
+
+  /** A font header cut short is refused: its characters are dropped and text stays resident. */
+  @Test
+  public void m_soft_font_cut_short() throws Exception
+  {
+    ByteArrayOutputStream ds_job = new ByteArrayOutputStream();
+    m_soft_font(ds_job, 20);
+    w(ds_job, "~(5XAB");
+    assertEquals(List.of("font 3 12 0 0 false", "start null 2480x3508 easy print", "page", "A@0,187", "B@30,187", "end", "close"),
+        m_record(ds_job.toString(StandardCharsets.ISO_8859_1), 0));
+  }
+
+  /**
+   * Soft fonts: proportional advance from each character; deleting a character (ESC *c3F) leaves
+   * no glyph and no advance, deleting the font (ESC *c2F) brings back the resident font.
+   */
+  @Test
+  public void m_soft_font_calls() throws Exception
+  {
+    ByteArrayOutputStream ds_job = new ByteArrayOutputStream();
+    m_soft_font(ds_job, 64);
+    w(ds_job, "~(5XAB~*c66E~*c3FBA~*c2FC");
+    assertEquals(List.of("font 3 12 0 0 false", "font 3 12 0 0 false", "start null 2480x3508 easy print", "page",
+        "soft@0,127 40x60", "soft@50,127 16x60", "soft@80,127 40x60", "C@130,187", "end", "close"),
+        m_record(ds_job.toString(StandardCharsets.ISO_8859_1), 0));
+  }
+
+  /** Colour raster rows: three planes of the simple RGB palette, and direct RGB by plane. */
+  @Test
+  public void m_colour_rows() throws Exception
+  {
+    assertEquals(List.of("font 3 12 0 0 false", "start null 2480x3508 easy print", "page",
+        "irow ff0000 00ff00 0000ff 3 /3,8", "irow 000004 000002 000001 000007 4 /1,1", "end", "close"),
+        m_record("~*r3U~*r3S~*b1V\u0080~*b1V\u0040~*b1W\u0020~*v6W\u0000\u0002\u0001\u0001\u0001\u0001~*r4S~*b1V\u0090~*b1V\u0050~*b1W\u0030", 0));
+  }
+
+  /**
+   * HP-GL/2 syntax and coordinates: user units scaled 0..100 onto P1-P2 (the picture frame,
+   * 2480 by 3208 pixels below the top margin); comments, encoded polylines, labels and unknown
+   * mnemonics are skipped; pen width and line pattern in device pixels. Any split of the job into
+   * two writes gives the same calls.
+   */
+  @Test
+  public void m_hpgl2_calls() throws Exception
+  {
+    String str_job = "~%0BIN;SC0,100,0,100;PW0.5;LT2,10,1;PU10,10 PD 20,10;CO\"x;\";XX1,2;PE<=abc;LBa;b\u0003PD30,10;PR;PU0,-10;RR10,10;~%0AZ";
+    List<String> ds_expected = List.of("font 3 12 0 0 false", "start null 2480x3508 easy print", "page",
+        "color 000000", "stroke 6 118", "path 1", "m 248,3037", "l 496,3037", "draw",
+        "color 000000", "stroke 6 118", "path 1", "m 496,3037", "l 744,3037", "draw",
+        "color 000000", "stroke 6 118", "path 1", "m 744,3358", "l 992,3358", "l 992,3037", "l 744,3037", "close path", "fill 1 0,3358",
+        "Z@0,187", "end", "close");
+    for (int im_split = 0; im_split <= str_job.length(); im_split += 3) assertEquals("split " + im_split, ds_expected, m_record(str_job, im_split));
   }
 }
