@@ -276,7 +276,7 @@ public class c_easyprint extends ca_printer
         return IMS_E_FAIL;
     }
 
-    /** ESC E and the start of a job: default settings, black, primary font. */
+    /** ESC E and the start of a job: default settings, black and white palette, primary font. */
     private void m_reset() throws c_errorcode_exception
     {
         dsc_mpe = new c_easyprint_mpe();
@@ -287,6 +287,8 @@ public class c_easyprint extends ca_printer
         dsc_mpe.im_uom_rightmargin = m_page_size()[0];
         boc_secondary = false;
         boc_raster = false;
+        boc_hpgl = false;
+        dsc_planes.clear();
         imc_pri_soft = -1;
         imc_sec_soft = -1;
         dsc_fonts.clear();
@@ -294,8 +296,6 @@ public class c_easyprint extends ca_printer
         imc_last_advance = 0;
         imc_x = 0;
         m_home();
-        dsc_impl.img_currentcolor_rgb = 0;
-        dsc_impl.m_setcurrentcolor();
         m_select_font();
     }
 
@@ -474,7 +474,6 @@ public class c_easyprint extends ca_printer
             if (iml_cmd == 'E')
             {
                 if (boc_page_started) m_end_page();
-                boc_hpgl = false;
                 m_reset();
             }
             return imp_pos + 2;
