@@ -1004,9 +1004,8 @@ public class c_easyprint extends ca_printer
                     : ((iml_c & 4) != 0 ? 0xff0000 : 0) | ((iml_c & 2) != 0 ? 0xff00 : 0) | ((iml_c & 1) != 0 ? 0xff : 0);
             imrl_rgb[iml_i] = (imp_type == 3) ? iml_v : ~iml_v & 0xffffff;
         }
-        m_set_palette(imrl_rgb, imp_type == -3, imp_type == 1 ? 1 : 3, 0, 8);
         boc_color = imp_type != 1;
-        if (imp_type == 1) m_set_bits(1, 0, 0, 0);
+        m_set_palette(imrl_rgb, imp_type == -3, imp_type == 1 ? 1 : 3, 0, 8);
     }
 
     /**
@@ -1032,8 +1031,9 @@ public class c_easyprint extends ca_printer
     }
 
     /**
-     * Installs the palette and tells the renderer the input format: indexed pixels arrive as
-     * 0xRRGGBB, direct ones with the given bits per primary (packed red, green, blue).
+     * Installs the palette and tells the renderer the input format: black and white rows are
+     * 1-bit, indexed pixels arrive as 0xRRGGBB, direct ones with the given bits per primary
+     * (packed red, green, blue).
      */
     private void m_set_palette(int[] imrp_rgb, boolean bop_cmy, int imp_index_bits, int imp_encoding,
             int imp_primary_bits) throws c_errorcode_exception
@@ -1047,7 +1047,8 @@ public class c_easyprint extends ca_printer
         dsc_mpe.ds_palette = dsl_pal;
         boc_cmy = bop_cmy;
         img_pixelencoding = imp_encoding;
-        if (imp_encoding <= 1) m_set_bits(imp_index_bits, 8, 8, 8);
+        if (!boc_color) m_set_bits(imp_index_bits, 0, 0, 0);
+        else if (imp_encoding <= 1) m_set_bits(imp_index_bits, 8, 8, 8);
         else m_set_bits(imp_index_bits, imp_primary_bits & 0xff, imp_primary_bits >> 8 & 0xff, imp_primary_bits >> 16);
         dsc_impl.img_currentcolor_rgb = 0;
         dsc_impl.m_setcurrentcolor();
