@@ -23,7 +23,7 @@ public class Example
     ca_toolkit ds_toolkit = new c_toolkit_swing(new Frame("Example"), null, false);
     i_msgbox ds_box = ds_toolkit.message_box(ds_toolkit.get_root(), 1, "SHA-256",
       str_file + "\n" + c_datahelper.to_hex_string(byr_hash),
-      new String[] { c_const.STR_DIALOG_OK, c_const.STR_DIALOG_CANCEL });
+      new String[] { c_const.STR_DIALOG_OK, c_const.STR_DIALOG_CANCEL }, 0);
     System.out.println(ds_box.show_modal());
     System.exit(0);
   }

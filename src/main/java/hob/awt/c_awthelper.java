@@ -2177,9 +2177,8 @@ public class c_awthelper
 				// search is slow, so results are cached
 				int im_result = imr_gammaback[im_sum];
 				// A zero entry means "not computed yet". Every stored result has alpha 0xFF000000
-				// set, so a stored result is never 0. A zero sum (black RGB) skips the search and
-				// writes 0 for that pixel.
-				if ( im_result == 0  &&  im_sum != 0 )
+				// set, so a stored result is never 0.
+				if ( im_result == 0 )
 					{
 					// not cached yet; 0 is never a valid cached value since alpha is set
 					int im_gray = m_gammagray(im_sum, imr_gamma, 8);

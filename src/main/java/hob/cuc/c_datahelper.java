@@ -441,14 +441,13 @@ public class c_datahelper
 				i=nDigits;
 				while (--i>=0) nMul*=10;
 				if (fVal<0.0) nMul=-nMul;
-				// Adds half of the last shown digit so the result rounds. nMul carries the sign,
-				// so negative values round away from zero too.
-				fVal=fVal+0.5/(double)nMul;
-				int nRepr2=(int)fVal;
+				// Half of the last shown digit tells whether rounding adds an integer digit; the
+				// rounding itself is left to format_number. nMul carries the sign.
+				int nRepr2=(int)(fVal+0.5/(double)nMul);
 				// If rounding added an integer digit, one fractional digit is given up. For
-				// example, 9.996 with nDigits 3 becomes 10.001 and is shown with one fractional
+				// example, 9.996 with nDigits 3 rounds to 10.00 and is shown with one fractional
 				// digit instead of two.
-				if (nRepr!=(int)fVal) nDigits=nDigits+get_num_digits(nRepr,10)-get_num_digits(nRepr2,10);
+				if (nRepr!=nRepr2) nDigits=nDigits+get_num_digits(nRepr,10)-get_num_digits(nRepr2,10);
 				return c_datahelper_sys.format_number(fVal,nDigits)+" "+strrUnits[nPos];
 		}
 

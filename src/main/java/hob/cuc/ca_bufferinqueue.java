@@ -407,15 +407,13 @@ public abstract class ca_bufferinqueue extends ca_bufferin
       }
       
       
-      // Zero here means the request is complete. A partly copied buffer is then left queued
-      // instead of released.
+      // Zero here means the request is complete. A partly copied buffer stays queued; a used-up
+      // one is released.
       im_remain = pim_length - im_temp_issue;
-      if (im_remain == 0)
+      if (im_issue == lim_direct_end)
       {
-        break;
+        release_buffer(lds_buffer);
       }
-
-      release_buffer(lds_buffer);
     }
     while (im_remain != 0);
 

@@ -175,6 +175,8 @@ public class c_tools_test
     // each pixel is the grey of the source pixel one row and one column further in
     int[] imr_expected = imr.clone();
     new c_awthelper.c_imageop_gray().convert(imr_expected, 0, imr_expected.length);
+    // black stays opaque black
+    assertEquals(0xff000000, imr_expected[0]);
     for (int y = 0; y < 2; y++)
       for (int x = 0; x < 2; x++)
       {

@@ -50,6 +50,19 @@ public class c_datahelper_test
     assertTrue(c_datahelper.get_rounded_bytes(3L << 30, 3).endsWith(" GB"));
     assertTrue(c_datahelper.get_rounded_bytes(2L << 50, 3).endsWith(" PB"));
     assertTrue(c_datahelper.get_rounded_bytes(2L << 60, 3).endsWith(" EB"));
+    // rounded once, and a carry into the integer part gives up a fractional digit
+    Locale ds_old = Locale.getDefault();
+    Locale.setDefault(Locale.US);
+    try
+    {
+      assertEquals("101 KB", c_datahelper.get_rounded_bytes(101 * 1024, 3));
+      assertEquals("10.0 GB", c_datahelper.get_rounded_bytes(10L << 30, 3));
+      assertEquals("10.0 KB", c_datahelper.get_rounded_bytes(10236, 3));
+    }
+    finally
+    {
+      Locale.setDefault(ds_old);
+    }
   }
 
   @Test

@@ -170,13 +170,17 @@ public class c_datawriter_test
     c_receiver ds_rcv = new c_receiver();
     c_bufferinqueue_blocking ds_queue = new c_bufferinqueue_blocking(ds_rcv, Integer.MAX_VALUE);
     // pieces of 1 to 4 bytes, so values span buffers
-    for (int im_off = 0, im_n = 1; im_off < byr.length; im_off += im_n, im_n = im_n % 4 + 1)
+    int im_pushed = 0;
+    for (int im_off = 0, im_n = 1; im_off < byr.length; im_off += im_n, im_n = im_n % 4 + 1, im_pushed++)
     {
       int im_len = Math.min(im_n, byr.length - im_off);
       ds_queue.push(c_datahelper.subarray(byr, im_off, im_len), 0, im_len, 0);
     }
     ds_queue.mark_eof();
     m_check_sample(new c_datareader(ds_queue));
+    // every buffer is handed back, also one that exactly completes a read
+    ds_queue.m_abort();
+    assertEquals(im_pushed, ds_rcv.dsc_done.size());
   }
 
   @Test

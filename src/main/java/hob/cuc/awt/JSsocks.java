@@ -1174,9 +1174,9 @@ public class JSsocks implements i_socksui{
                                                 true,
                                                 null,
                                                 screen);
-      // The dialog is modal, so setVisible blocks until OK, Cancel, Escape or window close calls
+      // The dialog is modal, so showandwait blocks until OK, Cancel, Escape or window close calls
       // endshow, which disposes it.
-      ldg.setVisible(true);
+      ldg.showandwait();
       boolean bret = ldg.getretflag();
       // All three entries are written, as empty strings for fields that do not exist.
       if (bret){

@@ -1350,7 +1350,12 @@ public class c_easyprint extends ca_printer
         c_easyprint_mpe dsl_m = dsc_mpe;
         if (fdrp_p.length < 2) return;
         boolean bol_draw = dsl_m.bo_gl2_pen_down && !dsl_m.bo_gl2_polygon_mode;
-        if (bol_draw) m_gl2_add(0, dsl_m.ds_gl2_pen_pos.x, dsl_m.ds_gl2_pen_pos.y);
+        if (bol_draw)
+        {
+            // a stroke draws only its own line, not a polygon left by PM, EP or FP
+            dsc_polygon.clear();
+            m_gl2_add(0, dsl_m.ds_gl2_pen_pos.x, dsl_m.ds_gl2_pen_pos.y);
+        }
         for (int iml_i = 0; iml_i + 1 < fdrp_p.length; iml_i += 2)
         {
             double[] fdrl_t = m_gl2_target(fdrp_p[iml_i], fdrp_p[iml_i + 1], dsl_m.bo_gl2_absolute_plotting);

@@ -95,14 +95,16 @@ public class JSsocks_test
   {
     try (Socket s = new Socket(InetAddress.getLoopbackAddress(), ds_server.ds_srv.getLocalPort()))
     {
-      int im_rc = JSsocks.doSocksHandshaking(s.getInputStream(), s.getOutputStream(), str_user, str_pw, null,
+      int im_rc = JSsocks.doSocksHandshaking(s.getInputStream(), s.getOutputStream(), str_user, str_pw, new Frame(),
         "target.example", 8080, im_mode, null, new Hashtable<String, String>());
       ds_server.join(5000);
       return im_rc;
     }
   }
 
-  /** Waits for the login dialog, types user and password and presses OK. */
+  private static volatile Dimension ds_login_size;
+
+  /** Waits for the login dialog, notes its size, types user and password and presses OK. */
   private static void m_answer_login(String str_user, String str_pw)
   {
     new Thread(() -> {
@@ -114,6 +116,7 @@ public class JSsocks_test
             try
             {
               Thread.sleep(300);
+              ds_login_size = ds_w.getSize();
               EventQueue.invokeAndWait(() -> {
                 List<TextField> ds_fields = new ArrayList<>();
                 Button ds_ok = null;
@@ -154,6 +157,8 @@ public class JSsocks_test
     m_answer_login("alice", "s3cret");
     assertEquals(0, m_handshake(ds_server, null, null, 1));
     assertEquals(java.util.Arrays.asList("login alice s3cret", "connect 3 target.example 8080"), ds_server.ds_seen);
+    // packed to its preferred size, not 1 x 1
+    assertTrue(ds_login_size.toString(), ds_login_size.width > 100 && ds_login_size.height > 100);
     // a refused password gives the refusal code
     ds_server = new c_socks_server(false);
     m_answer_login("alice", "wrong");

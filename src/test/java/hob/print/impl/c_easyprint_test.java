@@ -127,15 +127,15 @@ public class c_easyprint_test
     return ds_pages;
   }
 
-  /** The 300 dpi area of page 2 holds a column of ink from top to bottom (a vertical hatch line). */
-  static boolean m_full_column(File ds_pdf, File ds_dir, int x, int y, int w, int h) throws Exception
+  /** The 300 dpi area of page 2 holds a line of ink across it (a hatch line): a column, or a row. */
+  static boolean m_full_line(File ds_pdf, File ds_dir, int x, int y, int w, int h, boolean bo_row) throws Exception
   {
     BufferedImage ds_img = m_render(ds_pdf, ds_dir, "-f", "2", "-l", "2", "-r", "300", "-x", "" + x, "-y", "" + y, "-W", "" + w, "-H", "" + h).get(0);
-    for (int im_x = 0; im_x < w; im_x++)
+    for (int im_line = 0; im_line < (bo_row ? h : w); im_line++)
     {
-      int im_y = 0;
-      while (im_y < h && m_ink(ds_img, im_x, im_y)) im_y++;
-      if (im_y == h) return true;
+      int im_i = 0;
+      while (im_i < (bo_row ? w : h) && (bo_row ? m_ink(ds_img, im_i, im_line) : m_ink(ds_img, im_line, im_i))) im_i++;
+      if (im_i == (bo_row ? w : h)) return true;
     }
     return false;
   }
@@ -176,8 +176,9 @@ public class c_easyprint_test
     assertEquals(2, ds_pages.size());
     m_check(ds_pages.get(0), IMRR_PAGE1);
     m_check(ds_pages.get(1), IMRR_PAGE2);
-    assertTrue(m_full_column(ds_pdf, ds_dir, 300, 752, 320, 156));
-    assertTrue(m_full_column(ds_pdf, ds_dir, 800, 752, 320, 156));
+    assertTrue(m_full_line(ds_pdf, ds_dir, 300, 752, 320, 156, false));
+    assertTrue(m_full_line(ds_pdf, ds_dir, 800, 752, 320, 156, false));
+    assertTrue(m_full_line(ds_pdf, ds_dir, 805, 752, 310, 156, true));
     ds_pdf.delete();
   }
 
@@ -512,5 +513,10 @@ public class c_easyprint_test
         "color 000000", "stroke 6 118", "path 1", "m 744,3358", "l 992,3358", "l 992,3037", "l 744,3037", "close path", "fill 1 0,3358",
         "Z@0,187", "end", "close");
     for (int im_split = 0; im_split <= str_job.length(); im_split += 3) assertEquals("split " + im_split, ds_expected, m_record(str_job, im_split));
+    // a stroke after an edged polygon draws only its own line
+    assertEquals(List.of("font 3 12 0 0 false", "start null 2480x3508 easy print", "page",
+        "color 000000", "stroke 4 solid", "path 1", "m 0,3358", "l 248,3358", "l 248,3037", "close path", "draw",
+        "color 000000", "stroke 4 solid", "path 1", "m 248,3037", "l 496,2716", "draw", "end", "close"),
+        m_record("~%0BIN;SC0,100,0,100;PU0,0;PM0;PD10,0,10,10;PM2;EP;PD20,20;~%0A", 0));
   }
 }

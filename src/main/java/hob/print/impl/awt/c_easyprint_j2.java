@@ -1990,9 +1990,9 @@ public class c_easyprint_j2 extends ca_easyprint_awt implements Pageable, Printa
 				}
 				k = (patterndepth - 1) * patternbytesperline;
 				while (k >= 0) {
-					pattern[k] = (byte) (0xff << ((~(patwidth_bytes)) & 0x7));
+					pattern[k] |= (byte) (0xff << ((~(patwidth_bytes)) & 0x7));
 					if (patwidth_bytes > 8) {
-						pattern[k + 1] = (byte) (0xff << ((~(patwidth_bytes)) & 0x7));
+						pattern[k + 1] |= (byte) (0xff << ((~(patwidth_bytes)) & 0x7));
 					}
 
 					k -= patternbytesperline;

@@ -613,9 +613,9 @@ public class c_easyprint_j2v2 extends ca_easyprint_awt {
             }
             im_pat_offset = (im_pat_height - 1) * im_pat_bytes;
             while (im_pat_offset >= 0) {
-              aby_pattern[im_pat_offset] = (byte) (0xff << (~im_pattern_x & 0x7));
+              aby_pattern[im_pat_offset] |= (byte) (0xff << (~im_pattern_x & 0x7));
               if (im_pattern_x > 8)
-                aby_pattern[im_pat_offset + 1] = (byte) (0xff << (~im_pattern_x & 0x7));
+                aby_pattern[im_pat_offset + 1] |= (byte) (0xff << (~im_pattern_x & 0x7));
               im_pat_offset -= im_pat_bytes;
             }
             break;

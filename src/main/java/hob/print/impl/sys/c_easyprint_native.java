@@ -2374,9 +2374,9 @@ public class c_easyprint_native extends ca_easyprint_impl {
 								pattern [ k ] = -1;
 							}
 							for ( int m = ( patHeight - 1 ) * lineBytes; m >= 0; m -= lineBytes ) {
-								pattern [ m ] = ( byte ) ( 255 << ( ~widthBytes & 7 ) );
+								pattern [ m ] |= ( byte ) ( 255 << ( ~widthBytes & 7 ) );
 								if ( widthBytes > 8 ) {
-									pattern [ m + 1 ] = ( byte ) ( 255 << ( ~widthBytes & 7 ) );
+									pattern [ m + 1 ] |= ( byte ) ( 255 << ( ~widthBytes & 7 ) );
 								}
 							}
 							break;
