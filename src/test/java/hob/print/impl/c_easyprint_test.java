@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import hob.print.i_printer;
 import hob.print.impl.awt.c_easyprint_j2;
+import hob.print.impl.awt.c_easyprint_j2ao;
 import hob.print.impl.awt.c_easyprint_j2v2;
 import hob.tools.i_callback;
 import java.awt.Frame;
@@ -201,6 +202,14 @@ public class c_easyprint_test
   }
 
   /** Without the native libraries, JIPrt can't be created and the factory gives c_easyprint_j2v2. */
+  /** c_easyprint_j2ao draws raster, shading and hatches into its own page buffer. */
+  @Test
+  public void m_j2ao_renderer() throws Exception
+  {
+    c_rawprint_test.c_listener ds_l = new c_rawprint_test.c_listener();
+    m_print_and_check(new c_easyprint(ds_l, new c_easyprint_j2ao(), new c_gui(), "param"), ds_l, "ep_j2ao_" + System.nanoTime(), ds_tmp.getRoot());
+  }
+
   @Test
   public void m_native_fallback() throws Exception
   {

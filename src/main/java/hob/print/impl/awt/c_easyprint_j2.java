@@ -48,7 +48,7 @@ public class c_easyprint_j2 extends ca_easyprint_awt implements Pageable, Printa
 	// Page buffer used to buffer all drawing operations
 	private byte[][] aabyg_pagebuffer = null;
 
-	private ArrayList<Rectangle> ds_vec_rects2bprinted = null;
+	protected ArrayList<Rectangle> ds_vec_rects2bprinted = null;
 	protected Rectangle dsg_rect2bprinted;
 	// Soft fonts
 	protected Rectangle ds_rectchar = null;

@@ -3,6 +3,12 @@ package hob.print.impl.awt;
 import hob.cuc.c_errorcode_exception;
 
 import java.awt.Rectangle;
+import java.awt.image.ColorModel;
+import java.awt.image.DirectColorModel;
+import java.awt.image.IndexColorModel;
+import java.awt.image.MemoryImageSource;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Draws into a page buffer chosen by img_buf_colormode (5, 7, 8 or 9); other modes leave the
@@ -26,14 +32,139 @@ extends c_easyprint_j2
    }
 
    /**
-    * Grows the pending rectangle to cover the given area, and creates it on first use.
+    * Grows the pending rectangle to cover the given area, and creates it on first use. The area
+    * also goes to c_easyprint_j2's rectangle list, which its m_fillrect extends.
     */
    private void mark2bprinted(int x, int y, int w, int h)
    {
       if(dsg_rect2bprinted!=null)
          unionR(dsg_rect2bprinted, x, y, x+w, y+h);
       else
+      {
          dsg_rect2bprinted=new Rectangle(x, y, w, h);
+         ds_vec_rects2bprinted=new ArrayList<Rectangle>();
+      }
+      ds_vec_rects2bprinted.add(new Rectangle(x, y, w, h));
+   }
+
+   /**
+    * Chooses the buffer when the page starts, by the input bits as c_easyprint_j2 chooses its
+    * modes 0 to 4: 1 bit gives mode 5, up to 8 bits mode 7, up to 16 mode 8, more mode 9. The
+    * buffer keeps its mode until the page is ejected.
+    */
+   @Override
+   public void initColorMode(boolean on)
+   {
+      if(!on||img_buf_colormode>=0)
+         return;
+      int in_bits=img_bits_2+img_bits_3+img_bits_4;
+      if(in_bits==0)
+         in_bits=img_bits_1;
+      int size=ds_dimPage.width*ds_dimPage.height;
+      img_pagebuffer_size_h=ds_dimPage.width;
+      img_buf_color_mask=(1<<in_bits)-1;
+      img_buf_color_white=img_buf_color_mask;
+      img_buf_bits_r=img_bits_2;
+      img_buf_bits_g=img_bits_3;
+      img_buf_bits_b=img_bits_4;
+      if(in_bits>16)
+      {
+         img_buf_colormode=9;
+         ai_page_buffer=new int[size];
+         Arrays.fill(ai_page_buffer, img_buf_color_white);
+      }
+      else if(in_bits>8)
+      {
+         img_buf_colormode=8;
+         as_page_buffer=new short[size];
+         Arrays.fill(as_page_buffer, (short)img_buf_color_white);
+      }
+      else if(in_bits>1)
+      {
+         img_buf_colormode=7;
+         aby_page_buffer=new byte[size];
+         Arrays.fill(aby_page_buffer, (byte)img_buf_color_white);
+      }
+      else
+      {
+         // 1 is ink here (aby_cmbw), so an empty buffer is white.
+         img_buf_colormode=5;
+         img_pagebuffer_size_h=(ds_dimPage.width+7)>>>3;
+         aby_page_buffer=new byte[img_pagebuffer_size_h*ds_dimPage.height];
+      }
+   }
+
+   /**
+    * Draws each marked area of the buffer as an image, then drops the buffer and the marks.
+    */
+   @Override
+   protected void ejectpage(int i)
+      throws c_errorcode_exception
+   {
+      if(ds_vec_rects2bprinted!=null)
+      {
+         ColorModel cm=(img_buf_colormode==5)
+            ?new IndexColorModel(1, 2, aby_cmbw, aby_cmbw, aby_cmbw)
+            :new DirectColorModel(img_buf_bits_r+img_buf_bits_g+img_buf_bits_b,
+               ((1<<img_buf_bits_r)-1)<<(img_buf_bits_g+img_buf_bits_b),
+               ((1<<img_buf_bits_g)-1)<<img_buf_bits_b, (1<<img_buf_bits_b)-1);
+         for(Rectangle mark:ds_vec_rects2bprinted)
+         {
+            Rectangle rect=mark.intersection(new Rectangle(ds_dimPage));
+            if(rect.isEmpty())
+               continue;
+            int[] pixels=new int[rect.width*rect.height];
+            int k=0;
+            for(int y=rect.y;y<rect.y+rect.height;y++)
+            {
+               for(int x=rect.x;x<rect.x+rect.width;x++)
+               {
+                  int pos=y*ds_dimPage.width+x;
+                  switch(img_buf_colormode)
+                  {
+                     case 5:
+                        pixels[k++]=(aby_page_buffer[y*img_pagebuffer_size_h+(x>>3)]>>(~x&7))&1;
+                        break;
+                     case 7:
+                        pixels[k++]=aby_page_buffer[pos]&0xff;
+                        break;
+                     case 8:
+                        pixels[k++]=as_page_buffer[pos]&0xffff;
+                        break;
+                     default:
+                        pixels[k++]=ai_page_buffer[pos];
+                        break;
+                  }
+               }
+            }
+            m_graphics_draw_image(get_component().getToolkit().createImage(
+               new MemoryImageSource(rect.width, rect.height, cm, pixels, 0, rect.width)),
+               rect.x, rect.y, rect.width, rect.height, null);
+         }
+      }
+      aby_page_buffer=null;
+      as_page_buffer=null;
+      ai_page_buffer=null;
+      dsg_rect2bprinted=null;
+      ds_vec_rects2bprinted=null;
+      img_buf_colormode=-1;
+   }
+
+   /**
+    * The base's copy writes ink as 0; mode 5 keeps ink as 1, so the bytes it touches are inverted
+    * around it.
+    */
+   @Override
+   protected void m_copy_pixels_1bpp(byte[] src, int srcoffset, int srcbit, byte[] dst,
+                                     int dstoffset, int dstx, int count, int ratio, boolean opaque)
+   {
+      int first=dstoffset+((dstx*ratio)>>3);
+      int last=dstoffset+((dstx*ratio+count*ratio-1)>>3);
+      for(int b=first;b<=last;b++)
+         dst[b]=(byte)~dst[b];
+      super.m_copy_pixels_1bpp(src, srcoffset, srcbit, dst, dstoffset, dstx, count, ratio, opaque);
+      for(int b=first;b<=last;b++)
+         dst[b]=(byte)~dst[b];
    }
 
    @Override
@@ -859,12 +990,14 @@ extends c_easyprint_j2
       int mx_ds_fp_width=ds_dimPage.width;
       int xmax=left+px;
 
-      int y=top;
-      // The phase of top relative to yof, kept in 0..patheight-1. Java % keeps the sign of the
-      // dividend, so -3 % 8 gives -3, which is moved to 5.
-      int cs2=(top-yof)%patheight;
+      // Rows are filled from the bottom up, and cs2 is the byte offset of the pattern row for the
+      // row below the area, as in c_easyprint_j2. Java % keeps the sign of the dividend, so -3 % 8
+      // gives -3, which is moved to 5.
+      int y=top+py;
+      int cs2=(y-yof)%patheight;
       if(cs2<0)
          cs2+=patheight;
+      cs2*=patsize;
 
       switch (img_buf_colormode)
       {
