@@ -9,6 +9,7 @@ import java.awt.image.IndexColorModel;
 import java.awt.image.MemoryImageSource;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 
 /**
  * Draws into a page buffer chosen by img_buf_colormode (5, 7, 8 or 9); other modes leave the
@@ -108,7 +109,8 @@ extends c_easyprint_j2
             :new DirectColorModel(img_buf_bits_r+img_buf_bits_g+img_buf_bits_b,
                ((1<<img_buf_bits_r)-1)<<(img_buf_bits_g+img_buf_bits_b),
                ((1<<img_buf_bits_g)-1)<<img_buf_bits_b, (1<<img_buf_bits_b)-1);
-         for(Rectangle mark:ds_vec_rects2bprinted)
+         // A pattern fill is marked here and again by c_easyprint_j2.m_fillrect; it is drawn once.
+         for(Rectangle mark:new LinkedHashSet<Rectangle>(ds_vec_rects2bprinted))
          {
             Rectangle rect=mark.intersection(new Rectangle(ds_dimPage));
             if(rect.isEmpty())
