@@ -74,7 +74,8 @@ public class c_easyprint_test
   /**
    * Page 1: text in Courier and in a large bold proportional font, a raster image (PackBits and
    * plain rows), a black and a 50 % shaded rectangle; form feed. Page 2: one text line, and
-   * rectangles with cross-hatch 2 (vertical lines) and 5 (grid).
+   * rectangles with cross-hatch 2 (vertical lines) and 5 (grid). Page 3: a white fill inside a
+   * black rectangle.
    */
   static byte[] m_job()
   {
@@ -87,16 +88,18 @@ public class c_easyprint_test
     byte[] byr_row = new byte[16];
     Arrays.fill(byr_row, (byte) 0xff);
     for (int i = 0; i < 10; i++) { ds_out.writeBytes(esc("~*b16W").getBytes(StandardCharsets.ISO_8859_1)); ds_out.writeBytes(byr_row); }
-    ds_out.writeBytes(esc("~*rB~*p300x1400Y~*c600a150b0P~*p1200x1400Y~*c50g2P\f~*p300x300YPAGE TWO\r\n~*p300x600Y~*c320a160b2g3P~*p800x600Y~*c5g3P~E").getBytes(StandardCharsets.ISO_8859_1));
+    ds_out.writeBytes(esc("~*rB~*p300x1400Y~*c600a150b0P~*p1200x1400Y~*c50g2P\f~*p300x300YPAGE TWO\r\n~*p300x600Y~*c320a160b2g3P~*p800x600Y~*c5g3P\f~*p300x300Y~*c300a200b0P~*p400x350Y~*c100a100b1P~E").getBytes(StandardCharsets.ISO_8859_1));
     return ds_out.toByteArray();
   }
 
   /**
    * Page 1's inked boxes at 30 dpi (x1, y1, x2, y2; y counts from the top margin of 150): the two
-   * text rows, the image, the black and the shaded rectangle. Page 2: its text row.
+   * text rows, the image, the black and the shaded rectangle. Page 2: its text row and hatches.
+   * Page 3: the black rectangle.
    */
   static final int[][] IMRR_PAGE1 = { { 30, 40, 45, 46 }, { 30, 72, 81, 86 }, { 30, 115, 82, 124 }, { 30, 155, 91, 170 }, { 120, 155, 181, 170 } };
   static final int[][] IMRR_PAGE2 = { { 30, 33, 124, 46 }, { 30, 75, 62, 91 }, { 80, 75, 112, 91 } };
+  static final int[][] IMRR_PAGE3 = { { 30, 45, 60, 65 } };
 
   /** Waits for the PDF that cups-pdf writes for the titled job. */
   static File m_pdf(String str_title) throws Exception
@@ -167,16 +170,18 @@ public class c_easyprint_test
     }
   }
 
-  /** Prints the job as the titled document and checks both pages. */
+  /** Prints the job as the titled document and checks its pages; the white fill leaves paper. */
   static void m_print_and_check(i_printer ds_p, c_rawprint_test.c_listener ds_l, String str_title, File ds_dir) throws Exception
   {
     ds_p.m_set_option(49, str_title);
     assertEquals(c_rawprint_test.DS_ALL_OK, c_rawprint_test.m_print(ds_p, ds_l, m_job(), 10));
     File ds_pdf = m_pdf(str_title);
     List<BufferedImage> ds_pages = m_render(ds_pdf, ds_dir, "-r", "30");
-    assertEquals(2, ds_pages.size());
+    assertEquals(3, ds_pages.size());
     m_check(ds_pages.get(0), IMRR_PAGE1);
     m_check(ds_pages.get(1), IMRR_PAGE2);
+    m_check(ds_pages.get(2), IMRR_PAGE3);
+    for (int y = 51; y < 59; y++) for (int x = 41; x < 49; x++) assertFalse("ink in the white fill at " + x + "," + y, m_ink(ds_pages.get(2), x, y));
     assertTrue(m_full_line(ds_pdf, ds_dir, 300, 752, 320, 156, false));
     assertTrue(m_full_line(ds_pdf, ds_dir, 800, 752, 320, 156, false));
     assertTrue(m_full_line(ds_pdf, ds_dir, 805, 752, 310, 156, true));
@@ -201,7 +206,6 @@ public class c_easyprint_test
     m_print_and_check(new c_easyprint(ds_l, new c_easyprint_j2(), new c_gui(), "param"), ds_l, "ep_j2_" + System.nanoTime(), ds_tmp.getRoot());
   }
 
-  /** Without the native libraries, JIPrt can't be created and the factory gives c_easyprint_j2v2. */
   /** c_easyprint_j2ao draws raster, shading and hatches into its own page buffer. */
   @Test
   public void m_j2ao_renderer() throws Exception
@@ -210,6 +214,7 @@ public class c_easyprint_test
     m_print_and_check(new c_easyprint(ds_l, new c_easyprint_j2ao(), new c_gui(), "param"), ds_l, "ep_j2ao_" + System.nanoTime(), ds_tmp.getRoot());
   }
 
+  /** Without the native libraries, JIPrt can't be created and the factory gives c_easyprint_j2v2. */
   @Test
   public void m_native_fallback() throws Exception
   {

@@ -503,9 +503,10 @@ abstract public class ca_easyprint_awt extends ca_easyprint_impl
             case 0: // page init
 
                 // Font and color are restored because the job supplies a fresh Graphics for every
-                // page.
+                // page; its background is set to white, so that a clear gives paper.
                 o_g.setFont(ds_font_charimg);
                 o_g.setColor(new java.awt.Color(img_currentcolor_rgb));
+                dsl_g2d.setBackground(Color.white);
                 adjustpage(dsl_g2d,pio_pf);
                break;
 
