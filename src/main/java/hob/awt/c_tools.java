@@ -235,7 +235,7 @@ Return the real states of Num, Caps and Scroll Lock.
     if (ds_mtd_get_peer==null)
       {
       try { ds_f_peer=Component.class.getDeclaredField("peer"); ds_f_peer.setAccessible(true);}
-      catch(NoSuchFieldException | SecurityException ds_cr_ex) {}
+      catch(NoSuchFieldException | RuntimeException ds_cr_ex) {}
       }
     dsc_mtd_get_peer=ds_mtd_get_peer;
     dsc_fld_peer=ds_f_peer;
@@ -642,8 +642,11 @@ Run the runnable on the event dispatch thread after a delay.
       });
     // The slot is shared by the posted event and by m_cancel_timed_runnable_event. The event
     // clears it before running, so the runnable runs at most once and a later cancel does nothing.
-    dsrl_rc[0]=c_timer.get_system_timer().create_job(imp_gracetime,1,new Runnable()
-      { @Override public void run() { post_active_event(dsl_e); } });
+    synchronized(dsrl_rc)
+      {
+      dsrl_rc[0]=c_timer.get_system_timer().create_job(imp_gracetime,1,new Runnable()
+        { @Override public void run() { synchronized(dsrl_rc) { post_active_event(dsl_e); } } });
+      }
     return dsrl_rc;
     }
 /**
