@@ -141,10 +141,13 @@ public class c_groupbox extends c_lwhelper.c_panel {
     }
 
     /**
-     * Only col is stored. colin and colout are derived from it in paint only while they are null.
+     * Stores col and clears colin and colout, so paint derives them again from the new color.
      */
     public void setBackground(Color c) {
+        super.setBackground(c);
         col=c;
+        colin=null;
+        colout=null;
      }
     public Font getTextFont() {
         if (textfont != null) {
