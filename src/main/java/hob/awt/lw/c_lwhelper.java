@@ -553,7 +553,7 @@ public class c_lwhelper {
    * These are the states with the pressed or toggled bit set, which get the pressed border by
    * default.
    */
-  public static final int[] IMR_MSTATES_ALL_DOWN = {3, 3, 4, 5, 7, 7};
+  public static final int[] IMR_MSTATES_ALL_DOWN = {2, 3, 4, 5, 6, 7};
 
   /**
    * These are idle (0) and rollover (1), which get the normal border by default.
