@@ -112,7 +112,8 @@ public class c_container extends c_component implements i_container
   public void set_enabled_by_parent(boolean newenabled)
   {
     im_flags = newenabled ? im_flags | 4 : im_flags & ~4;
-    set_enabled_all(newenabled);
+    if (dsr_childcomps != null)
+      set_enabled_all(newenabled);
   }
 
   public boolean get_childtracking()
