@@ -34,9 +34,10 @@ public abstract class ca_windowbase
    */
   public boolean notify_listeners(int notification) {
     synchronized (ds_veclisteners) {
-      int size = ds_veclisteners.size();
+      i_window.i_window_listener[] listeners = ds_veclisteners.toArray(new i_window.i_window_listener[ds_veclisteners.size()]);
+      int size = listeners.length;
       for (int i = 0; i < size; i++) {
-        i_window.i_window_listener listener = ds_veclisteners.elementAt(i);
+        i_window.i_window_listener listener = listeners[i];
         if (listener.state_changed(this, notification)) return true;
       }
       return false;
