@@ -5,6 +5,7 @@ import hob.awt.ca_toolkit;
 import hob.awt.i_component;
 import hob.awt.i_container;
 import hob.awt.i_imageicon;
+import hob.awt.i_menucheckbox;
 import hob.awt.i_menucontainer;
 import hob.awt.i_menuitem;
 import hob.awt.i_painter;
@@ -14,6 +15,7 @@ import hob.cuc.c_keyvalue_pair;
 import java.applet.Applet;
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
+import java.awt.CheckboxMenuItem;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Cursor;
@@ -353,5 +355,11 @@ public abstract class ca_toolkit_awtbased
     MenuItem menuitem = new MenuItem(caption);
     pa_peer.add(menuitem);
     return new c_menuitem(menuitem);
+  }
+  public i_menucheckbox create_menu_checkbox(i_menucontainer parent, String caption, boolean bo_state) {
+    Menu pa_peer = (Menu)parent.get_peer();
+    CheckboxMenuItem menuitem = new CheckboxMenuItem(caption, bo_state);
+    pa_peer.add(menuitem);
+    return new c_menucheckbox(menuitem);
   }
 }

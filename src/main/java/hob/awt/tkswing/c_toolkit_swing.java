@@ -1012,7 +1012,7 @@ public class c_toolkit_swing extends ca_toolkit_awtbased
       }
     }
 
-    public c_jlist(int selection_mode) { super(new c_mymodel()); }
+    public c_jlist(int selection_mode) { super(new c_mymodel()); setSelectionMode(selection_mode); }
 
     public synchronized void add_item(String item) {
       ((c_mymodel)getModel()).addElement(item);
@@ -1625,6 +1625,7 @@ public class c_toolkit_swing extends ca_toolkit_awtbased
   */  
   public i_menucheckbox create_menu_checkbox(i_menucontainer parent,String label,boolean bo_state)
   { 
+    if (parent instanceof hob.awt.tkawt.c_menucontainer) return super.create_menu_checkbox(parent, label, bo_state);
     JComponent cparent = (JComponent)parent.get_peer();
     JCheckBoxMenuItem jmi = new JCheckBoxMenuItem(label,bo_state);
     cparent.add(jmi);
