@@ -131,7 +131,7 @@ public final class JSres01_de extends ca_resourcebundle {
       xput("\u02a4", "Die Signatur ist nicht gültig!");
       xput("\u02a5", "Ein Zwischenzertifikat wurde widerrufen!");
       xput("\u02a6", "Ein Zertifikat wird aufgrund einer konfigurierten Richtlinie (%1;) abgelehnt.");
-      xput("\u02a7", "The Verbindung zu \"%1;\" ist sicher.");
+      xput("\u02a7", "Die Verbindung zu \"%1;\" ist sicher.");
    }
 
 }
