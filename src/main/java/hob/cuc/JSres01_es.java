@@ -93,7 +93,7 @@ public final class JSres01_es extends ca_resourcebundle {
       xput("\u0250", "Error: ");
       xput("\u0251", "No se pudo importar la librería.");
       xput("\u0252", "Ya existe actualmente una entrada similar.");
-      xput("\u0253", "Los nombres de las llaves que comienzan con 'hob'. están reservados");
+      xput("\u0253", "Los nombres de las llaves que comienzan con 'hob.' están reservados");
       // Java turns \\ into one backslash and \" into a double quote, so the list shows @ _ \ / : *
       // ? " < > | -.
       xput("\u0254", "El nombre de una llave no debe contener ninguno de los siguientes caracteres:\n@ _ \\ / : * ? \" < > | -");
