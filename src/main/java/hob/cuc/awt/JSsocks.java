@@ -873,8 +873,8 @@ public class JSsocks implements i_socksui{
       //size is defined by calculated size above
       Dimension dsd_scr = new Dimension(dsd_screen_bounds.width,
                                         dsd_screen_bounds.height);
-      setLocation((dsd_scr.width-dsd_size.width)/2,
-                  (dsd_scr.height-dsd_size.height)/2
+      setLocation(dsd_screen_bounds.x + (dsd_scr.width-dsd_size.width)/2,
+                  dsd_screen_bounds.y + (dsd_scr.height-dsd_size.height)/2
                  );
       setSize(dsd_size);
 
@@ -2283,6 +2283,7 @@ public class JSsocks implements i_socksui{
         }//deselected
         // The layout is recomputed for the changed number of rows.
         addNotify();
+        setSize(getPreferredSize());
       }//cbnewcode
     } //itemStateChanged
 
