@@ -86,19 +86,25 @@ public class c_filemapped_bufimage extends BufferedImage
          // "rw" creates the file if it does not exist. Mapping past the end of the file below
          // enlarges it to imc_filesize.
          RandomAccessFile reader = new RandomAccessFile(dsc_filename, "rw");
-         FileChannel channel = reader.getChannel();
-         // Blocks until no other process holds a lock on this file.
-         FileLock lock = channel.lock(); // exclusive lock on the whole file
-         IntBuffer intb = channel.map(FileChannel.MapMode.READ_WRITE, 0, imc_filesize).asIntBuffer();
+         try {
+            FileChannel channel = reader.getChannel();
+            // Blocks until no other process holds a lock on this file.
+            FileLock lock = channel.lock(); // exclusive lock on the whole file
+            IntBuffer intb = channel.map(FileChannel.MapMode.READ_WRITE, 0, imc_filesize).asIntBuffer();
 
 
-         // ------ success, so assign values
-         dsc_raf = reader;
-         // Fields are assigned only after every step succeeded, so a non-null dsc_raf means the
-         // channel, lock and buffer are all set.
-         dsc_channel = channel;
-         dsc_lock = lock;
-         dsc_intbuf = intb;
+            // ------ success, so assign values
+            dsc_raf = reader;
+            // Fields are assigned only after every step succeeded, so a non-null dsc_raf means the
+            // channel, lock and buffer are all set.
+            dsc_channel = channel;
+            dsc_lock = lock;
+            dsc_intbuf = intb;
+         } catch (IOException ex) {
+            // closing the file also closes its channel and releases the lock
+            c_iotools.close(reader);
+            throw ex;
+         }
       }
 
 
