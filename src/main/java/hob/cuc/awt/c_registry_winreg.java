@@ -291,7 +291,7 @@ public class c_registry_winreg extends ca_registry
 		for( int i_level=0; i_level<i_num_keys; ++i_level )
 		{
 			String strl_key = strrin_keys[ i_level ];
-			if( strl_key.indexOf( '\\' ) > 0 )
+			if( strl_key.indexOf( '\\' ) >= 0 )
 			{
 				throw new c_registry_light_exception( "Windows registry keys can't contrain the '\\' char! (" + strl_key + ")" );
 			}
@@ -319,9 +319,9 @@ public class c_registry_winreg extends ca_registry
 		long ll_return_key;
 		try
 		{
-			// With the read bit the key is only opened. Otherwise it is created, and with 0xa set
-			// the old tree is deleted first so the created key starts empty.
-			if( ( iin_access_right & 1 ) == 1 )
+			// With the read bit and without both bits 2 and 4 the key is only opened. Otherwise it
+			// is created, and with 0xa set the old tree is deleted first so the created key starts empty.
+			if( ( ( iin_access_right & 1 ) == 1 ) && ( ( iin_access_right & 6 ) != 6 ) )
 			{
 				ll_return_key = ds_jninode.openRegistryKey( l_prev_key, str_current_key, i_key_access );
 			}
