@@ -299,7 +299,7 @@ public class c_treedirdlg implements i_tree.i_tree_expansion_listener, ActionLis
    i_treenode v_node= ds_dirtree.get_selected();
    if (v_node==ds_root) {
     read_root();
-   } else {
+   } else if (v_node!=null) {
     read_dir(v_node);
    }
   }
