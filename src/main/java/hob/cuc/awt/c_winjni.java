@@ -104,11 +104,11 @@ public class c_winjni implements i_jnisystem{
 		 * blocks until m_async_open reports state 2, and is counted only after that.
 		 */
 		public synchronized void m_open()throws InterruptedException{
-			if(imc_state==0){
-				imc_state=1;
-				new Thread(this).start();
-			}
 			while(imc_state!=2){
+				if(imc_state==0){
+					imc_state=1;
+					new Thread(this).start();
+				}
 				// wait() releases this monitor, which lets the loop thread's synchronized
 				// m_set_state run.
 				this.wait();
@@ -125,7 +125,9 @@ public class c_winjni implements i_jnisystem{
 			op[0]=run;
 			op[1]=msg;
 			op[2]=param;
-			imc_pending_requests++;
+			synchronized(this){
+				imc_pending_requests++;
+			}
 			dsc_winjni.m_send_message_java(ilc_hwnd,this,1,op,null);
 		}
 		
@@ -147,7 +149,7 @@ public class c_winjni implements i_jnisystem{
 				dsc_winjni.m_send_message_java(ilc_hwnd,this,2,null,io);
 			}
 			//m_async_open sets state=0 once the message loop has ended
-			while(imc_state!=0){
+			while(imc_state==3){
 				this.wait();
 			}
 		}
