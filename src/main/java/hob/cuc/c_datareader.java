@@ -165,6 +165,12 @@ public class c_datareader
     {
       int im_c = (r_data[ im_off++ ] & 0xff) | ((r_data[ im_off++ ] & 0xff) << 8)
         | ((r_data[ im_off++ ] & 0xff) << 16) | ((r_data[ im_off++ ] & 0xff) << 24);
+      if( im_c > 0xffff && im_c <= 0x10ffff )
+      {
+        im_c -= 0x10000;
+        ds_str.append( (char) (0xd800 | (im_c >> 10)) );
+        im_c = 0xdc00 | (im_c & 0x3ff);
+      }
       ds_str.append( (char) im_c );
     }
     return( ds_str.toString() );
