@@ -815,6 +815,7 @@ public class c_iotools14 extends c_iotools13 implements c_timer.i_timer_run
 					v_raf.close();
 					return super.create_file_lock(p_file,p_file_name,p_timeout);
 				}
+				v_raf.close();
 				throw e;
 			}
 			if (v_lock==null)
