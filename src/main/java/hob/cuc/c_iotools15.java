@@ -327,7 +327,7 @@ public class c_iotools15 extends
 		/** get current cookie handler
 		 * @return cookie handler that is currently used
 		 */
-		private CookieHandler m_get() {
+		private synchronized CookieHandler m_get() {
 
 			CookieHandler dsp_handler;
 
@@ -375,7 +375,7 @@ public class c_iotools15 extends
 		/** put cookie handler directly
 		 * @param pdsp_handler cookie handler
 		 */
-		public void m_put(
+		public synchronized void m_put(
 			CookieHandler pdsp_handler) {
 
 			this.dsc_handlers.put(Thread.currentThread(),pdsp_handler);
@@ -383,7 +383,7 @@ public class c_iotools15 extends
 
 		/** remove cookie handler
 		 */
-		public void m_remove() {
+		public synchronized void m_remove() {
 
 			this.dsc_handlers.remove(Thread.currentThread());
 		}
