@@ -926,6 +926,7 @@ public class c_jssocks
                             l_response.get_start (),
                             l_response.get_length ()
                            );
+          ir_os.flush ();
           byte [] lp_response=readis (ir_is,2);
           // Only the key round checks the version byte. 0x84 means another round follows.
           if ((lp_response [0]&0xff)!=5)
