@@ -140,4 +140,14 @@ public class c_rectangle
         c_rectangle r=(c_rectangle) obj;
         return (x==r.x) && (y==r.y) && (width==r.width) && (height==r.height);
     }
+
+    @Override
+    public int hashCode()
+    {
+        int h=x;
+        h=31*h+y;
+        h=31*h+width;
+        h=31*h+height;
+        return h;
+    }
 }
