@@ -332,6 +332,17 @@ public c_registry_xml(File xmlfile,URL url_xml,int open_flags,int local_user0_ma
      { throw e; }
     catch(IOException e)
      {
+     if (ds_rafile!=null)
+      {
+      ds_rafile.close();
+      ds_rafile = null;
+      }
+     if (ds_foslock!=null)
+      {
+      tools.release_file_lock(ds_foslock);
+      ds_lockfile.delete();
+      ds_foslock = null;
+      }
      if (!xmlfile.exists()) throw e; 
      check_state:
       {
@@ -650,6 +661,7 @@ public void set_value(ca_key curkey,String name,c_value val)
  switch(val.get_type())
   {
   case 0: // none
+   if (!old_data.equals("")) set_flush();
    valnode.set_attribute("type","None");
    valnode.set_data("");
    break;
@@ -689,12 +701,13 @@ public void set_value(ca_key curkey,String name,c_value val)
     valnode.set_attribute("type","S");
 
     String vcs = (String) val.get_data();
-    if (!old_data.equals(vcs) ) set_flush();
     
     int end = val.get_end();
     if (end<0) end = vcs.length();
     
-    valnode.set_data(vcs.substring(val.get_start(),end));
+    String new_str = vcs.substring(val.get_start(),end);
+    if (!old_data.equals(new_str) ) set_flush();
+    valnode.set_data(new_str);
     }
    break;
 
@@ -703,12 +716,13 @@ public void set_value(ca_key curkey,String name,c_value val)
     valnode.set_attribute("type","Se");
 
     String vcs = (String) val.get_data();
-    if (!old_data.equals(vcs) ) set_flush();
 
     int end = val.get_end();
     if (end<0) end = vcs.length();
     
-    valnode.set_data(vcs.substring(val.get_start(),end));
+    String new_str = vcs.substring(val.get_start(),end);
+    if (!old_data.equals(new_str) ) set_flush();
+    valnode.set_data(new_str);
     }
    break;
 
@@ -771,8 +785,12 @@ public void flush()
  if (ds_url_xml!=null)
   {
   OutputStream os= new GZIPOutputStream(c_iotools.write_url(ds_url_xml,"application/gzip-compressed"));
-  os.write(bytes);
-  os.close();
+  try
+   {
+   os.write(bytes);
+   }
+  finally
+   { os.close(); }
   bytes = new byte[0];
   }
  

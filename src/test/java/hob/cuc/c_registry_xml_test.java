@@ -79,6 +79,14 @@ public class c_registry_xml_test
     assertArrayEquals(BYR_BIN, ds_reg.get_value_binary(ds_k, "bin"));
     assertArrayEquals(new String[] { "b" }, ds_reg.get_key_names(ds_reg.open_key(ds_reg.get_root_key(7), "a", 1)));
     ds_reg.close();
+    // a value set to the none type is the only change, and it is written
+    ds_reg = new c_registry_xml(ds_file, null, 3, 0, "app");
+    ds_reg.set_value(ds_reg.open_key(ds_reg.get_root_key(7), "a/b", 3), "bin", new ca_registry.c_value(0, null));
+    ds_reg.flush();
+    ds_reg.close();
+    ds_reg = new c_registry_xml(ds_file, null, 1, 0, "app");
+    assertNull(ds_reg.get_value_binary(ds_reg.open_key(ds_reg.get_root_key(7), "a/b", 1), "bin"));
+    ds_reg.close();
   }
 
   @Test
