@@ -493,8 +493,11 @@ public class c_system {
 
          // An IOException from the write propagates to is_ie_protected_mode().
          FileOutputStream out = new FileOutputStream(markerFile);
-         out.write(written);
-         out.close();
+         try {
+            out.write(written);
+         } finally {
+            out.close();
+         }
          File virtualizedFile = new File(virtualizedPath);
          boolean result;
          // The marker file is deleted on both outcomes.
@@ -617,7 +620,7 @@ public class c_system {
                         } else {
                            is64 = false;
                         }
-                     } else if (arch.endsWith("W")) {
+                     } else if (arch.endsWith("w")) {
                         is64 = true;
                      } else {
                         is64 = false;
