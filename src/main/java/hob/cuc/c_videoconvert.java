@@ -73,44 +73,44 @@ public class c_videoconvert
                 // Pixel 1
                 imt_i3 = (((int)aby_src[imt_srclineoff0++] & 0xFF) - 16) << 16;
                 imt_i4 = (imt_i3 + imt_rx) >> 16;
-                // The imt_rx result goes in bits 0-7, imt_gx in 8-15 and imt_bx in 16-23. Alpha is
+                // The imt_rx result goes in bits 16-23, imt_gx in 8-15 and imt_bx in 0-7. Alpha is
                 // forced to 0xFF.
-                imt_addcolor = ((imt_i4 < 0) ? 0 : ((imt_i4 > 0xFF) ? 0xFF : imt_i4));
+                imt_addcolor = ((imt_i4 < 0) ? 0 : ((imt_i4 > 0xFF) ? 0xFF : imt_i4)) << 16;
                 imt_i4 = (imt_i3 + imt_gx) >> 16;
                 imt_addcolor |= ((imt_i4 < 0) ? 0 : ((imt_i4 > 0xFF) ? 0xFF : imt_i4)) << 8;
                 imt_i4 = (imt_i3 + imt_bx) >> 16;
-                imt_addcolor |= ((imt_i4 < 0) ? 0 : ((imt_i4 > 0xFF) ? 0xFF : imt_i4)) << 16;
+                imt_addcolor |= ((imt_i4 < 0) ? 0 : ((imt_i4 > 0xFF) ? 0xFF : imt_i4));
                 ima_r[imt_dstxs++] = imt_addcolor | 0xFF000000;
 
                 // Pixel 2
                 imt_i3 = (((int)aby_src[imt_srclineoff0++] & 0xFF) - 16) << 16;
                 imt_i4 = (imt_i3 + imt_rx) >> 16;
-                imt_addcolor = ((imt_i4 < 0) ? 0 : ((imt_i4 > 0xFF) ? 0xFF : imt_i4));
+                imt_addcolor = ((imt_i4 < 0) ? 0 : ((imt_i4 > 0xFF) ? 0xFF : imt_i4)) << 16;
                 imt_i4 = (imt_i3 + imt_gx) >> 16;
                 imt_addcolor |= ((imt_i4 < 0) ? 0 : ((imt_i4 > 0xFF) ? 0xFF : imt_i4)) << 8;
                 imt_i4 = (imt_i3 + imt_bx) >> 16;
-                imt_addcolor |= ((imt_i4 < 0) ? 0 : ((imt_i4 > 0xFF) ? 0xFF : imt_i4)) << 16;
-                ima_r[imt_dstxs++] = imt_addcolor | 0xFF000000;
+                imt_addcolor |= ((imt_i4 < 0) ? 0 : ((imt_i4 > 0xFF) ? 0xFF : imt_i4));
+                if (imt_destx * 2 + 1 < imt_srcw) ima_r[imt_dstxs++] = imt_addcolor | 0xFF000000;
 
                 // Pixel 3
                 imt_i3 = (((int)aby_src[imt_srcy1++] & 0xFF) - 16) << 16;
                 imt_i4 = (imt_i3 + imt_rx) >> 16;
-                imt_addcolor = ((imt_i4 < 0) ? 0 : ((imt_i4 > 0xFF) ? 0xFF : imt_i4));
+                imt_addcolor = ((imt_i4 < 0) ? 0 : ((imt_i4 > 0xFF) ? 0xFF : imt_i4)) << 16;
                 imt_i4 = (imt_i3 + imt_gx) >> 16;
                 imt_addcolor |= ((imt_i4 < 0) ? 0 : ((imt_i4 > 0xFF) ? 0xFF : imt_i4)) << 8;
                 imt_i4 = (imt_i3 + imt_bx) >> 16;
-                imt_addcolor |= ((imt_i4 < 0) ? 0 : ((imt_i4 > 0xFF) ? 0xFF : imt_i4)) << 16;
+                imt_addcolor |= ((imt_i4 < 0) ? 0 : ((imt_i4 > 0xFF) ? 0xFF : imt_i4));
                 ima_r[imt_dstxsy1++] = imt_addcolor | 0xFF000000;
 
                 // Pixel 4
                 imt_i3 = (((int)aby_src[imt_srcy1++] & 0xFF) - 16) << 16;
                 imt_i4 = (imt_i3 + imt_rx) >> 16;
-                imt_addcolor = ((imt_i4 < 0) ? 0 : ((imt_i4 > 0xFF) ? 0xFF : imt_i4));
+                imt_addcolor = ((imt_i4 < 0) ? 0 : ((imt_i4 > 0xFF) ? 0xFF : imt_i4)) << 16;
                 imt_i4 = (imt_i3 + imt_gx) >> 16;
                 imt_addcolor |= ((imt_i4 < 0) ? 0 : ((imt_i4 > 0xFF) ? 0xFF : imt_i4)) << 8;
                 imt_i4 = (imt_i3 + imt_bx) >> 16;
-                imt_addcolor |= ((imt_i4 < 0) ? 0 : ((imt_i4 > 0xFF) ? 0xFF : imt_i4)) << 16;
-                ima_r[imt_dstxsy1++] = imt_addcolor | 0xFF000000;
+                imt_addcolor |= ((imt_i4 < 0) ? 0 : ((imt_i4 > 0xFF) ? 0xFF : imt_i4));
+                if (imt_destx * 2 + 1 < imt_srcw) ima_r[imt_dstxsy1++] = imt_addcolor | 0xFF000000;
             }
 
             // Wrap planes

@@ -37,9 +37,9 @@ public class c_colormodel_test
     c_videoconvert.yuv_i420_to_rgb(0, 0, 2, byr, 0, imr, 0, 2, 2, 2, 2, 1, 1, 0, 4, 5, 2);
     for (int im_px : imr)
     {
-      assertTrue(Integer.toHexString(im_px), (im_px & 0xff) > 200);
+      assertTrue(Integer.toHexString(im_px), ((im_px >> 16) & 0xff) > 200);
       assertTrue(Integer.toHexString(im_px), ((im_px >> 8) & 0xff) < 20);
-      assertTrue(Integer.toHexString(im_px), ((im_px >> 16) & 0xff) < 20);
+      assertTrue(Integer.toHexString(im_px), (im_px & 0xff) < 20);
     }
     byr = new byte[] { (byte) 144, (byte) 144, (byte) 144, (byte) 144, (byte) 128, (byte) 128 };
     c_videoconvert.yuv_i420_to_rgb(0, 0, 2, byr, 0, imr, 0, 2, 2, 2, 2, 1, 1, 0, 4, 5, 2);
