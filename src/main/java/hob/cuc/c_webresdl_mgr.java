@@ -1226,6 +1226,7 @@ public class c_webresdl_mgr
         File dsl_libfile = new File(strl_libname);
         if (! dsl_libfile.exists())
         {
+            dsl_props.strc_abspath = null;
             return null;
         }
         /* */
@@ -1239,6 +1240,7 @@ public class c_webresdl_mgr
         try
         {
             system_load(dsl_libfile.getAbsolutePath());
+            dsl_props.boc_loaded = true;
             /* */
             strl_libabspath = strl_libname;
             dsl_props.strc_abspath = strl_libabspath;
@@ -1280,6 +1282,7 @@ public class c_webresdl_mgr
                 {
                     strl_libabspath = dsl_libfile_copy.getAbsolutePath();
                     system_load(strl_libabspath);
+                    dsl_props.boc_loaded = true;
                     /* */
                     dsl_props.strc_abspath = strl_libabspath;
                     return strl_libabspath;
@@ -1514,6 +1517,14 @@ public class c_webresdl_mgr
                 if (strl_tok.length() == 0)
                 {
                     continue;
+                }
+                if (strl_tok.startsWith("@"))
+                {
+                    String strl_reskey = strl_tok.substring(1);
+                    if (ht_supported.get(strl_reskey) != null)
+                    {
+                        continue;
+                    }
                 }
                 /* */
                 if (strl_tok.startsWith(File.separator))
@@ -1822,7 +1833,7 @@ public class c_webresdl_mgr
             p.imc_res_size = iml_res_size;
             p.strc_file = strl_file;
             p.strc_jnilib = strl_jnilib;
-            if (strl_res_hashalgo.equals(c_crypto.get_hash_algorithm_name(this.ds_hshalgo.hash_get_type())))
+            if (strl_res_hashalgo != null && strl_res_hashalgo.equals(c_crypto.get_hash_algorithm_name(this.ds_hshalgo.hash_get_type())))
             {
                 p.strc_res_hash = strl_res_hash;
             }
@@ -1883,7 +1894,7 @@ public class c_webresdl_mgr
             p.strc_res_zip = strl_res_zip;
             p.imc_res_size = iml_res_size;
             /* */
-            if (strl_res_hashalgo.equals(c_crypto.get_hash_algorithm_name(this.ds_hshalgo.hash_get_type())))
+            if (strl_res_hashalgo != null && strl_res_hashalgo.equals(c_crypto.get_hash_algorithm_name(this.ds_hshalgo.hash_get_type())))
             {
                 p.strc_res_hash = strl_res_hash;
             }
