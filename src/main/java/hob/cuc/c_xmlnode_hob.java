@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -42,7 +43,13 @@ public class c_xmlnode_hob
       return new c_xmlnode_hob("");
     try
     {
-      Element ds_root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+      DocumentBuilderFactory ds_factory = DocumentBuilderFactory.newInstance();
+      ds_factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+      ds_factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      ds_factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      ds_factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+      ds_factory.setXIncludeAware(false);
+      Element ds_root = ds_factory.newDocumentBuilder()
         .parse(new ByteArrayInputStream(byr_xml)).getDocumentElement();
       return from_element(ds_root);
     }
