@@ -174,9 +174,9 @@ public abstract class ca_bufferinqueue extends ca_bufferin
       }
     
       im_times = imc_max_queued_bytes;
-      // A limit of zero or less never blocks. Otherwise queued bytes plus this buffer must fit, so
-      // with a limit of 100 and 80 queued, a 30 byte push waits.
-      if ((im_times <= 0) || (get_available_rest() + pim_length) <= im_times)
+      // A limit of zero or less never blocks, and an empty queue takes any buffer. Otherwise queued
+      // bytes plus this buffer must fit, so with a limit of 100 and 80 queued, a 30 byte push waits.
+      if ((im_times <= 0) || (get_available_rest() == 0) || (get_available_rest() + pim_length) <= im_times)
       {
         break;
       }
@@ -298,13 +298,16 @@ public abstract class ca_bufferinqueue extends ca_bufferin
     /**
      * Release the buffer the reader used before.
      */
-    lds_buffer = ds_bufcur;
-    // Release the previous buffer only after the carried bytes were copied, because they may still
-    // live in that buffer's array.
-    if (lds_buffer != null)
+    synchronized (this)
     {
-      release_buffer(lds_buffer);
-      ds_bufcur = null;
+      lds_buffer = ds_bufcur;
+      // Release the previous buffer only after the carried bytes were copied, because they may still
+      // live in that buffer's array.
+      if (lds_buffer != null)
+      {
+        release_buffer(lds_buffer);
+        ds_bufcur = null;
+      }
     }
     
     do
@@ -551,11 +554,14 @@ public abstract class ca_bufferinqueue extends ca_bufferin
     /**
      * Release the buffer array used by the reader.
      */
-    lds_buffer = ds_bufcur;
-    if (lds_buffer != null)
+    synchronized (this)
     {
-      release_buffer(lds_buffer);
-      ds_bufcur = null;
+      lds_buffer = ds_bufcur;
+      if (lds_buffer != null)
+      {
+        release_buffer(lds_buffer);
+        ds_bufcur = null;
+      }
     }
     
     while (pim_count > 0)
