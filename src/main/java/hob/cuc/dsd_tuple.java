@@ -49,4 +49,10 @@ public class dsd_tuple <K, V> {
 		// Element types are not checked at runtime. Only the values are compared.
 		return m_equals((dsd_tuple<K, V>) aop_other);
 	}
+
+	@Override
+	public int hashCode() {
+		int inl_hash = (dsc_first == null) ? 0 : dsc_first.hashCode();
+		return 31 * inl_hash + ((dsc_second == null) ? 0 : dsc_second.hashCode());
+	}
 }
