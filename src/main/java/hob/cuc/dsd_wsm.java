@@ -91,8 +91,9 @@ dsd_wsm
 		{
 			PRINTDBG("()");
 			byte[] data_buffer = new byte[1];
-			read(data_buffer, 0, 1);
-			return data_buffer[0];
+			int iml_read = read(data_buffer, 0, 1);
+			if (iml_read < 0) return -1;
+			return data_buffer[0] & 0xFF;
 		}
 		
 		@Override
@@ -155,7 +156,7 @@ dsd_wsm
 						break;
 					}
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					throw new InterruptedIOException("thread interrupted");
 				}
 			} // while(this.imc_available <= 0)
 			// Slot layout shared with workthread_run: [0] Integer result, [1] error text, [2]
@@ -370,7 +371,10 @@ dsd_wsm
 			dsrl_args[2] = this;
 			PRINTDBG("() > going to invoke async IM_ACTION_CLOSE");
 			// Action 2 is this class's close case. The output stream uses 1 for the same step.
-			this.dsc_fdselector.m_invoke_async(this, 2, dsrl_args);
+			if (this.dsc_fdselector.m_invoke_async(this, 2, dsrl_args) == false)
+			{
+				throw new IOException("m_invoke_async has failed");
+			}
 			while (dsrl_args[0] == null) // repeat until the close action has finished
 			{
 				String strl_exception = (String )dsrl_args[1];
@@ -494,6 +498,7 @@ dsd_wsm
 						|  until sending has been resumed.
 						*/
 						if (this.strc_error != null) throw new IOException(this.strc_error);
+						if (this.boc_closed == true) throw new IOException("output stream is closed");
 						try
 						{
 							PRINTDBG("() > while(boc_suspended) > going to wait");
@@ -607,7 +612,10 @@ dsd_wsm
 			dsrl_args[2] = this;
 			PRINTDBG("() > going to invoke async IM_ACTION_CLOSE");
 			// Action 1 is this class's close case, unlike the input stream's 2.
-			this.dsc_fdselector.m_invoke_async(this, 1, dsrl_args);
+			if (this.dsc_fdselector.m_invoke_async(this, 1, dsrl_args) == false)
+			{
+				throw new IOException("m_invoke_async has failed");
+			}
 			while (dsrl_args[0] == null) // repeat until the close action has finished
 			{
 				String strl_exception = (String )dsrl_args[1];
@@ -781,6 +789,7 @@ dsd_wsm
 	*/
 	private long   ilc_wsm_handle;
 	private int    imc_refcount;
+	private boolean boc_own_released;
 
 	/*==========================================================================*\
 	|                              Methods
@@ -1056,7 +1065,10 @@ int n_send_data
 
 			long ill_session_handle = n_register_session(ill_wsm_handle, strp_name, ill_event_gui);
 			if (ill_session_handle == 0)
+			{
+				dsd_fdselector_native.n_close_event(ill_event_gui);
 				throw new IOException("n_register_session() has failed");
+			}
 
 			this.ilc_native_handle = ill_session_handle;
 			// The context is acquired only after registration succeeded. m_close() releases it
@@ -2044,7 +2056,12 @@ int n_send_data
 	m_clean_up()
 	{
 		PRINTDBG("()");
-		m_release_context();
+		synchronized (this)
+		{
+			if (this.boc_own_released) return;
+			this.boc_own_released = true;
+			m_release_context();
+		}
 	}
 	protected void
 	finalize() throws Throwable
