@@ -130,6 +130,9 @@ public class c_hobcryptfile
 
     // init.
     ds_fos = new FileOutputStream(ds_file);
+    boolean bo_ok = false;
+    try
+    {
     ds_os = new DataOutputStream(ds_fos);
 
     // write "hobcrypt"
@@ -251,7 +254,16 @@ public class c_hobcryptfile
     // return rc4 wrapper
     ds_osm = new c_rc4_outputstream(ds_fos, byrr_rc4key);
 
+    bo_ok = true;
     return ds_osm;
+    }
+    finally
+    {
+      if (!bo_ok)
+      {
+        try { ds_fos.close(); } catch (IOException e) { }
+      }
+    }
   }
 
   private static class c_rc4_outputstream
