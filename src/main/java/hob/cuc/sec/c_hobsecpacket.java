@@ -133,9 +133,11 @@ public class c_hobsecpacket
                          l_cipher_key.get_end());
             l_keys.mark_end();
 
-            byte[] l_encrypted_buffer = new byte[l_keys.get_length() * 8];
             r3 l_rsa_public_key_mem = (r3) p_key_data[1];
             int l_rsa_plain_block_size = r6.R6C(l_rsa_public_key_mem) - 11;
+            byte[] l_encrypted_buffer = new byte[(l_keys.get_length() + l_rsa_plain_block_size - 1)
+                                                 / l_rsa_plain_block_size
+                                                 * (l_rsa_plain_block_size + 11)];
             int l_ks_start = l_keys.get_start();
             int l_ks_end = l_keys.get_end();
             int l_encrypted_offset = 0;
