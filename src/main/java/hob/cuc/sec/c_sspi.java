@@ -266,7 +266,6 @@ public class c_sspi
 
     public boolean show_credssp_ui_prompt( final long p_parent_window_handle, final String strTargetName, final String strUserHint, final int p_il_flags )
     {
-    	free_spnego_cred();
     	final long il_hcred = n_show_credssp_ui_prompt( p_parent_window_handle, strTargetName, strUserHint, il_hspnego_cred, p_il_flags );
     	if ( il_hcred == 0 )
     		return false;
