@@ -707,6 +707,10 @@ public class dsd_http_client
     			return MD_PAGE_NOT_FOUND;
 			}
 	    	
+		} catch (HOBException p_excHOBException)
+		{
+			boc_request = true;
+			throw p_excHOBException;
 		} catch (IOException p_excIOException)
 		{
 			p_excIOException.printStackTrace();
@@ -977,7 +981,7 @@ public class dsd_http_client
 		if (strp_algorithm != null && strp_algorithm.equalsIgnoreCase("md5-sess")) 
 		{
 			dsp_hash.hash_init();
-			dsp_hash.hash_update(dsp_hash_ha1, 0, dsp_hash_ha1.length);
+			m_hash_string(dsp_hash, c_datahelper.to_hex_string(dsp_hash_ha1));
 			
 			m_hash_string(dsp_hash, ":");
 			m_hash_string(dsp_hash, strp_nonce);
