@@ -183,7 +183,7 @@ public final class c_logger implements i_logger {
 	 * Overwrites any level set earlier on a single logger. It only has an effect where the impl
 	 * honours logger_level.
 	 */
-	public static void set_default_level(int im_level) {
+	public synchronized static void set_default_level(int im_level) {
 		// store new default
 		ims_default_level = im_level;
 		// set all existing loggers to new default level
