@@ -206,6 +206,27 @@ public class c_easyprint_test
     m_print_and_check(new c_easyprint(ds_l, new c_easyprint_j2(), new c_gui(), "param"), ds_l, "ep_j2_" + System.nanoTime(), ds_tmp.getRoot());
   }
 
+  /** Direct RGB by pixel with 5, 6 and 5 bits gives c_easyprint_j2 a 16-bit page buffer; a black raster block prints. */
+  @Test
+  public void m_j2_16_bit_page() throws Exception
+  {
+    c_rawprint_test.c_listener ds_l = new c_rawprint_test.c_listener();
+    i_printer ds_p = new c_easyprint(ds_l, new c_easyprint_j2(), new c_gui(), "param");
+    String str_title = "ep_j2_16_" + System.nanoTime();
+    ds_p.m_set_option(49, str_title);
+    ByteArrayOutputStream ds_job = new ByteArrayOutputStream();
+    w(ds_job, "~E~*v6W");
+    ds_job.writeBytes(new byte[] { 0, 3, 8, 5, 6, 5 });
+    w(ds_job, "~*t75R~*r64S~*p300x300Y~*r1A");
+    for (int i = 0; i < 20; i++) { w(ds_job, "~*b192W"); ds_job.writeBytes(new byte[192]); }
+    w(ds_job, "~*rB~E");
+    assertEquals(c_rawprint_test.DS_ALL_OK, c_rawprint_test.m_print(ds_p, ds_l, ds_job.toByteArray(), 10));
+    File ds_pdf = m_pdf(str_title);
+    List<BufferedImage> ds_pages = m_render(ds_pdf, ds_tmp.getRoot(), "-r", "30");
+    ds_pdf.delete();
+    m_check(ds_pages.get(0), new int[][] { { 30, 45, 56, 53 } });
+  }
+
   /** c_easyprint_j2ao draws raster, shading and hatches into its own page buffer. */
   @Test
   public void m_j2ao_renderer() throws Exception

@@ -75,8 +75,11 @@ public class c_easyprint_j2 extends ca_easyprint_awt implements Pageable, Printa
 		int pagewidth = ds_dimPage.width;
 		int bitsPerPixel = 8;
 		int datatype = DataBuffer.TYPE_BYTE;
-		if (dsg_rect2bprinted == null) // If nothing to print
-			return; // Return
+		if (dsg_rect2bprinted == null) { // If nothing to print, drop the buffer and return
+			this.aabyg_pagebuffer = null;
+			img_buf_colormode = -1;
+			return;
+		}
 
 		int[] maskregion = new int[3];
 		switch (img_buf_colormode) {
@@ -110,7 +113,7 @@ public class c_easyprint_j2 extends ca_easyprint_awt implements Pageable, Printa
 			} else {
 				byte[] red = new byte[256];
 				System.arraycopy(aby_cmbw, 0, red, 0, aby_cmbw.length);
-				colormodel = new IndexColorModel(8, 256, red, red, red, 0);
+				colormodel = new IndexColorModel(8, 256, red, red, red);
 			}
 			break;
 		case 1:
@@ -172,10 +175,10 @@ public class c_easyprint_j2 extends ca_easyprint_awt implements Pageable, Printa
 				if (aword0 == null)
 					aword0 = new short[l];
 				for (int k = 0; k < hrect; k++) {
-					int l1 = 0;
+					int l1 = k * wimage;
 					byte[] scanline = aabyg_pagebuffer[yrect + k];
 					if (scanline != null) {
-						for (int i2 = xrect; i2 < xrect + wrect; i2 += 2) {
+						for (int i2 = xrect << 1; i2 < (xrect + wrect) << 1; i2 += 2) {
 							aword0[l1++] = (short) c_easyprint.m_read_short_be(scanline, i2);
 						}
 
@@ -279,7 +282,7 @@ public class c_easyprint_j2 extends ca_easyprint_awt implements Pageable, Printa
 				break;
 			case 3: {
 				WritableRaster wr = Raster.createPackedRaster(new DataBufferUShort(aword0, aword0.length, 0),
-						ds_dimPage.width, ds_dimPage.height, ds_dimPage.width, maskregion, null);
+						wimage, himage, wimage, maskregion, null);
 				image = new BufferedImage(colormodel, wr, false, null);
 			}
 				break;
@@ -453,7 +456,7 @@ public class c_easyprint_j2 extends ca_easyprint_awt implements Pageable, Printa
 						aby2 = new byte[img_pagebuffer_size_h];
 						aabyg_pagebuffer[w] = aby2;
 						int k1n = 0, k2n = 0;
-						while (k1n < aby0.length) {
+						while (k1n < w2) {
 							byte data0 = aby0[k1n];
 							byte data1 = aby0[k1n + w2];
 							byte data2 = aby0[k1n + (w2 << 1)];
@@ -481,7 +484,7 @@ public class c_easyprint_j2 extends ca_easyprint_awt implements Pageable, Printa
 						aby2 = new byte[img_pagebuffer_size_h];
 						aabyg_pagebuffer[w] = aby2;
 						int k1n = 0, k2n = 0;
-						while (k1n < aby0.length) {
+						while (k1n < w2) {
 							byte data0 = aby0[k1n];
 							byte data1 = aby0[k1n + w2];
 							byte data2 = aby0[k1n + (w2 << 1)];
@@ -509,7 +512,7 @@ public class c_easyprint_j2 extends ca_easyprint_awt implements Pageable, Printa
 						aby2 = new byte[img_pagebuffer_size_h];
 						aabyg_pagebuffer[w] = aby2;
 						int k1n = 0, k2n = 0;
-						while (k1n < aby0.length) {
+						while (k1n < w2) {
 							byte data0 = aby0[k1n];
 							byte data1 = aby0[k1n + w2];
 							byte data2 = aby0[k1n + (w2 << 1)];
@@ -591,7 +594,7 @@ public class c_easyprint_j2 extends ca_easyprint_awt implements Pageable, Printa
 				bo_rescaled = true;
 			} else if (img_buf_bits_r < img_bits_2 || img_buf_bits_g < img_bits_3
 					|| img_buf_bits_b < img_bits_4) {
-				img_pagebuffer_size_h = ds_dimPage.width * 2;
+				img_pagebuffer_size_h = ds_dimPage.width;
 				while (--w >= 0) {
 					if (aabyg_pagebuffer[w] != null) {
 						aby0 = aabyg_pagebuffer[w];
@@ -648,7 +651,7 @@ public class c_easyprint_j2 extends ca_easyprint_awt implements Pageable, Printa
 				bo_rescaled = true;
 			} else if (img_buf_bits_r < img_bits_2 || img_buf_bits_g < img_bits_3
 					|| img_buf_bits_b < img_bits_4) {
-				img_pagebuffer_size_h = ds_dimPage.width * 3;
+				img_pagebuffer_size_h = ds_dimPage.width * 2;
 				while (--w >= 0) {
 					if (aabyg_pagebuffer[w] != null) {
 						aby0 = aabyg_pagebuffer[w];
@@ -692,7 +695,7 @@ public class c_easyprint_j2 extends ca_easyprint_awt implements Pageable, Printa
 						aby0 = aabyg_pagebuffer[w];
 
 						for (int k1n = 0, k2n = 0; k1n < aby0.length;) {
-							int v1 = aby0[k1n++] << 16 | aby0[k1n++] << 8 | aby0[k1n++];
+							int v1 = (aby0[k1n++] & 0xff) << 16 | (aby0[k1n++] & 0xff) << 8 | (aby0[k1n++] & 0xff);
 							int b0 = v1 >> shift_r & fromr;
 							int b1 = v1 >> shift_g & fromg;
 							int b2 = v1 & fromb;
@@ -1017,7 +1020,7 @@ public class c_easyprint_j2 extends ca_easyprint_awt implements Pageable, Printa
 	@Override
 	public void m_printpicline(byte[] linesegment, int xpos, int ypos, int nopixels, int angle, boolean bo_resolution) {
 		// Single black pixel source for scaled copies
-		byte[] aby_pixel = { 0 };
+		byte[] aby_pixel = { (byte) 0xff };
 		int xratio = img_resolution_x / img_max_xdpi;
 		int yratio = img_resolution_y / img_max_ydpi;
 
@@ -2285,9 +2288,12 @@ public class c_easyprint_j2 extends ca_easyprint_awt implements Pageable, Printa
 			ds_fm = gimg.getFontMetrics(ds_font_charimg);
 			ds_rectchar = new Rectangle(0, ds_fm.getMaxAscent() + 1, ds_fm.getMaxAdvance() + 1, ds_fm.getHeight() + 2);
 			ds_charimg = comp.createImage(ds_rectchar.width, ds_rectchar.height);
+			if (ds_gcharimg != null)
+				ds_gcharimg.dispose();
 			ds_gcharimg = ds_charimg.getGraphics();
 			ds_gcharimg.setFont(ds_font_charimg);
 			gimg.setFont(oldfont);
+			gimg.dispose();
 			ai_charimg = new int[ds_rectchar.width * ds_rectchar.height];
 		}
 		return ds_fm.charWidth('r'); // Default width
