@@ -102,7 +102,8 @@ extends c_easyprint_j2
    protected void ejectpage(int i)
       throws c_errorcode_exception
    {
-      if(ds_vec_rects2bprinted!=null)
+      if(ds_vec_rects2bprinted!=null
+         &&(aby_page_buffer!=null||as_page_buffer!=null||ai_page_buffer!=null))
       {
          ColorModel cm=(img_buf_colormode==5)
             ?new IndexColorModel(1, 2, aby_cmbw, aby_cmbw, aby_cmbw)
@@ -505,7 +506,7 @@ extends c_easyprint_j2
                      {
                         m_copy_pixels_1bpp(bits, 0, 0, aby_page_buffer, yoffs*img_pagebuffer_size_h, scxpos/dx, 1, dx, false);
                      }
-                     if(xmin==0)
+                     if(xmax==0)
                         xmin=scxpos;
                      xmax=scxpos+dx+1;
                   }
@@ -527,7 +528,7 @@ extends c_easyprint_j2
                            aby_page_buffer[row+xoffs]=(byte)rgb;
                         }
                      }
-                     if(xmin==0)
+                     if(xmax==0)
                         xmin=scxpos;
                      xmax=scxpos+dx+1;
                   }
@@ -549,7 +550,7 @@ extends c_easyprint_j2
                            as_page_buffer[row+xoffs]=(short)rgb;
                         }
                      }
-                     if(xmin==0)
+                     if(xmax==0)
                         xmin=scxpos;
                      xmax=scxpos+dx+1;
                   }
@@ -571,7 +572,7 @@ extends c_easyprint_j2
                            ai_page_buffer[row+xoffs]=rgb;
                         }
                      }
-                     if(xmin==0)
+                     if(xmax==0)
                         xmin=scxpos;
                      xmax=scxpos+dx+1;
                   }
@@ -857,7 +858,7 @@ extends c_easyprint_j2
                               this.aby_page_buffer[row+(xoffs>>3)]|=0x80>>(xoffs&7);
                            }
                         }
-                        if(xmin==0)
+                        if(xmax==0)
                            xmin=scxpos;
                         xmax=scxpos+dx+1;
                      }
@@ -887,7 +888,7 @@ extends c_easyprint_j2
                               this.aby_page_buffer[row+xoffs]=(byte)img_buf_color_black;
                            }
                         }
-                        if(xmin==0)
+                        if(xmax==0)
                            xmin=scxpos;
                         xmax=scxpos+dx+1;
                      }
@@ -917,7 +918,7 @@ extends c_easyprint_j2
                               as_page_buffer[row+xoffs]=(short)img_buf_color_black;
                            }
                         }
-                        if(xmin==0)
+                        if(xmax==0)
                            xmin=scxpos;
                         xmax=scxpos+dx+1;
                      }
@@ -947,7 +948,7 @@ extends c_easyprint_j2
                               ai_page_buffer[row+xoffs]=img_buf_color_black;
                            }
                         }
-                        if(xmin==0)
+                        if(xmax==0)
                            xmin=scxpos;
                         xmax=scxpos+dx+1;
                      }
