@@ -100,7 +100,7 @@ abstract public class ca_easyprint_awt extends ca_easyprint_impl
         int iml_pagenr;
 
         synchronized(this){
-            // Returns 2 once the printing thread has finished, so no further pages are produced.
+            // Returns 2 once the print job has ended, so no further pages are produced.
             if( boc_printjob_closed) return 2;
 
             try{
@@ -108,8 +108,10 @@ abstract public class ca_easyprint_awt extends ca_easyprint_impl
                 // next page's Graphics and empties the slot so print() can offer the page after.
                 boc_page_wanted = true;
                 notifyAll();
-                m_await_page();
+                Graphics2D dsl_g2d = m_await_page();
                 boc_page_wanted = false;
+                // The job ended without handing over another page.
+                if( dsl_g2d == null) return 2;
             }
             catch(InterruptedException e)
             {
@@ -169,11 +171,11 @@ abstract public class ca_easyprint_awt extends ca_easyprint_impl
         throws c_errorcode_exception
     {
         int iml_ret = 0;
-        if( boc_printing_started)
+        if( dsc_thread != null)
         {
             synchronized(this){
 
-            // If run() has already finished, no print() call is waiting for a page-done command.
+            // If the job has already ended, no print() call is waiting for a page-done command.
             if( !boc_printjob_closed){
 
                 // Makes any later print() call return NO_SUCH_PAGE instead of offering another
@@ -241,7 +243,7 @@ abstract public class ca_easyprint_awt extends ca_easyprint_impl
     private Graphics2D m_await_page()
         throws InterruptedException
     {
-        while(dsc_g2d_next == null)
+        while(dsc_g2d_next == null && !boc_printjob_closed)
         {
             wait();
         }
@@ -741,6 +743,7 @@ abstract public class ca_easyprint_awt extends ca_easyprint_impl
         imc_page_index = -1;
 
         dsc_prtjob = dsl_prtjob;
+        dsc_prtexception = null;
         boc_printing_started = false;
         boc_printing_closed = false;
         boc_printjob_closed = false;
@@ -749,6 +752,7 @@ abstract public class ca_easyprint_awt extends ca_easyprint_impl
         // The job runs on its own thread because PrinterJob.print blocks until the last page is
         // done.
         Thread dsl_thread = new Thread(this);
+        dsc_thread = dsl_thread;
         dsl_thread.start();
 
         PrinterException dsl_e;
@@ -762,6 +766,9 @@ abstract public class ca_easyprint_awt extends ca_easyprint_impl
             dsl_e = dsc_prtexception;
             if( dsl_e != null)
             {
+                 // The job ended before its first page; run() ends on the close command.
+                 try{ m_close_print_job(); } catch(c_errorcode_exception e){}
+                 dsc_thread = null;
                  if( dsl_e instanceof PrinterAbortException)
                  {
                      return 1;
@@ -783,10 +790,6 @@ abstract public class ca_easyprint_awt extends ca_easyprint_impl
         }
 
         }
-
-        // Stored only after a successful start, so on the error paths above m_close finds no
-        // thread to join.
-        dsc_thread = dsl_thread;
 
         // Mode 2 uses the chosen service for this job only; the next job asks again.
         if( piv_mode == 2) ds_prtserv = null;
@@ -817,6 +820,12 @@ abstract public class ca_easyprint_awt extends ca_easyprint_impl
             dsc_prtexception = dsl_e;
             notifyAll();
             }
+        }
+
+        synchronized(this){
+        // No print() call follows, so m_start_page stops waiting for a page.
+        boc_printjob_closed = true;
+        notifyAll();
         }
 
         /// commands processed only to get finish point after print-callback
