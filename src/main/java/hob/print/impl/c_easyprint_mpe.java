@@ -243,9 +243,9 @@ public class c_easyprint_mpe {
 			temp_pat.im_x_res = ds_pattern.im_x_res;
 			temp_pat.im_y_res = ds_pattern.im_y_res;
 			temp_pat.byrr_data = new byte[ds_pattern.im_height][ds_pattern.im_width];
-			// Only the row references are copied here, so the row arrays allocated just above are
-			// replaced by the source's rows.
-			System.arraycopy(ds_pattern.byrr_data, 0, temp_pat.byrr_data, 0, ds_pattern.byrr_data.length);
+			// Each row is copied into a new array, so the copy shares no row data with the source.
+			for (int i = 0; i < ds_pattern.byrr_data.length; i++)
+				temp_pat.byrr_data[i] = ds_pattern.byrr_data[i].clone();
 			ds_patterns.add(temp_pat);
 		}
 		im_macro_id = ds_other.im_macro_id;
