@@ -97,6 +97,11 @@ public class c_winprint extends ca_printer
             // A stream created before the failure is released here so it does not outlive the
             // failed open.
             if (ill_istream != 0) ds_hobjni.m_istream_release (ill_istream);
+            if (boc_xps_mode && il_hprinter != 0)
+            {
+                try { ds_hobjni.closePrinter (il_hprinter, null); } catch (Exception ill_ex) { }
+                il_hprinter = 0;
+            }
             m_open_done  (-2147467259, umm_userdata);
         }
     }
@@ -136,7 +141,8 @@ public class c_winprint extends ca_printer
     @Override
     protected void m_async_close (Object umm_userdata)
     {
-        // Close failures are only logged, and the close is always reported as success.
+        // Close failures are logged and reported to the listener.
+        int iml_status = 0;
         try
         {
         	// In XPS mode the whole document is submitted here, before the printer handle is
@@ -160,9 +166,9 @@ public class c_winprint extends ca_printer
         catch (Exception ill_ex)
         {
             System.err.println ("Error 803: "+ill_ex);
-            // just continue
+            iml_status = -2147467259;
         }
         
-        m_close_done (0, umm_userdata);
+        m_close_done (iml_status, umm_userdata);
     }
 }
