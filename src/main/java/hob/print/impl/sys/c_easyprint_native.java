@@ -279,9 +279,12 @@ public class c_easyprint_native extends ca_easyprint_impl {
 		final int pageHeight = ds_dimPage.height;
 		final int pageWidth = ds_dimPage.width;
 
-		// Nothing was drawn into the buffer on this page, so only the sheet is fed.
+		// Nothing was drawn into the buffer on this page, so the buffer is dropped and only the
+		// sheet is fed.
 		if ( dsg_rect2bprinted == null ) {
 			ds_vec_rects2bprinted = null;
+			this.aabyg_pagebuffer = null;
+			img_buf_colormode = -1;
 			return jiprt.FormFeed ();
 		}
 		int idx = 0;
@@ -457,12 +460,12 @@ public class c_easyprint_native extends ca_easyprint_impl {
 						}
 						int row = 0;
 						while ( row < h ) {
-							int dst = 0;
+							int dst = row * rectWidth;
 							final byte[] line = pagebuffer [ y + row ];
 							row++;
 							if ( line != null ) {
-								for ( int col = x; col < x + w; col += 2 ) {
-									intColorBuffer [ dst++ ] = c_easyprint.m_read_short_be ( line, col );
+								for ( int col = x; col < x + w; col++ ) {
+									intColorBuffer [ dst++ ] = c_easyprint.m_read_short_be ( line, col << 1 );
 								}
 								continue;
 							}
@@ -950,7 +953,7 @@ public class c_easyprint_native extends ca_easyprint_impl {
 						int srcIdx = 0;
 						int dstIdx = 0;
 						while ( srcIdx < line.length ) {
-							final int value = line [ srcIdx++ ] << 16 | line [ srcIdx++ ] << 8 | line [ srcIdx++ ];
+							final int value = ( line [ srcIdx++ ] & 0xff ) << 16 | ( line [ srcIdx++ ] & 0xff ) << 8 | line [ srcIdx++ ] & 0xff;
 							final int pixel = ( value >> oldShiftR & oldMaxR ) * maxR / oldMaxR << shiftR
 									| ( value >> oldShiftG & oldMaxG ) * maxG / oldMaxG << shiftG | ( value & oldMaxB ) * maxB / oldMaxB;
 							line [ dstIdx++ ] = ( byte ) ( pixel >> 16 );
@@ -1586,7 +1589,7 @@ public class c_easyprint_native extends ca_easyprint_impl {
 									}
 								}
 							}
-							row += scaleY + scaleY;
+							row += scaleY;
 							bits <<= 1;
 						}
 						if ( srcBit >= srcLength ) {
@@ -1621,7 +1624,7 @@ public class c_easyprint_native extends ca_easyprint_impl {
 									}
 								}
 							}
-							row += scaleY + scaleY + scaleY;
+							row += scaleY;
 							bits <<= 1;
 						}
 						if ( srcBit >= srcLength ) {
@@ -1728,9 +1731,8 @@ public class c_easyprint_native extends ca_easyprint_impl {
 										line [ c ] = ( byte ) black;
 									}
 								}
-								// 0 doubles as unset; if the first dark pixel is at column 0, the
-								// value is right anyway.
-								if ( minX == 0 ) {
+								// maxX is 0 until the first dark pixel, which may lie at column 0.
+								if ( maxX == 0 ) {
 									minX = col;
 								}
 								maxX = col + scaleX + 1;
@@ -1775,7 +1777,7 @@ public class c_easyprint_native extends ca_easyprint_impl {
 						remaining -= n;
 						while ( --n >= 0 ) {
 							if ( bits < 0 ) {
-								if ( minX == 0 ) {
+								if ( maxX == 0 ) {
 									minX = col;
 								}
 								for ( int r = 0; r < scaleY; r++ ) {
@@ -1829,7 +1831,7 @@ public class c_easyprint_native extends ca_easyprint_impl {
 						remaining -= n;
 						while ( --n >= 0 ) {
 							if ( bits < 0 ) {
-								if ( minX == 0 ) {
+								if ( maxX == 0 ) {
 									minX = col;
 								}
 								for ( int r = 0; r < scaleY; r++ ) {
@@ -1970,7 +1972,7 @@ public class c_easyprint_native extends ca_easyprint_impl {
 									}
 								}
 								for ( int c = destX; c < maxX; c++ ) {
-									line [ c >>> 3 ] |= 128 >>> ( c & 7 );
+									line [ c >>> 3 ] &= ~( 128 >>> ( c & 7 ) );
 								}
 							}
 						}
@@ -2128,7 +2130,7 @@ public class c_easyprint_native extends ca_easyprint_impl {
 					}
 					while ( count-- > 0 ) {
 						if ( ( pixels [ srcIdx++ ] & bufColorMask ) != bufColorWhite ) {
-							if ( minX == 0 ) {
+							if ( maxX == 0 ) {
 								minX = col;
 							}
 							maxX = col + scaleX;
@@ -2143,7 +2145,7 @@ public class c_easyprint_native extends ca_easyprint_impl {
 									}
 								}
 								for ( int c = col; c < maxX; c++ ) {
-									line [ c >>> 3 ] |= 128 >>> ( c & 7 );
+									line [ c >>> 3 ] &= ~( 128 >>> ( c & 7 ) );
 								}
 							}
 						}
@@ -2155,7 +2157,7 @@ public class c_easyprint_native extends ca_easyprint_impl {
 					while ( count-- > 0 ) {
 						final int color = pixels [ srcIdx++ ];
 						if ( ( color & bufColorMask ) != bufColorWhite ) {
-							if ( minX == 0 ) {
+							if ( maxX == 0 ) {
 								minX = col;
 							}
 							maxX = col + scaleX;
@@ -2192,7 +2194,7 @@ public class c_easyprint_native extends ca_easyprint_impl {
 					while ( count-- > 0 ) {
 						final int color = pixels [ srcIdx++ ];
 						if ( ( color & bufColorMask ) != bufColorWhite ) {
-							if ( minX == 0 ) {
+							if ( maxX == 0 ) {
 								minX = col;
 							}
 							maxX = col + scaleX;
@@ -2218,7 +2220,7 @@ public class c_easyprint_native extends ca_easyprint_impl {
 					while ( count-- > 0 ) {
 						final int color = pixels [ srcIdx++ ];
 						if ( ( color & bufColorMask ) != bufColorWhite ) {
-							if ( minX == 0 ) {
+							if ( maxX == 0 ) {
 								minX = col;
 							}
 							maxX = col + scaleX;
@@ -2246,7 +2248,7 @@ public class c_easyprint_native extends ca_easyprint_impl {
 					while ( count-- > 0 ) {
 						final int color = pixels [ srcIdx++ ];
 						if ( ( color & bufColorMask ) != bufColorWhite ) {
-							if ( minX == 0 ) {
+							if ( maxX == 0 ) {
 								minX = col;
 							}
 							maxX = col + scaleX;
@@ -2357,7 +2359,7 @@ public class c_easyprint_native extends ca_easyprint_impl {
 						case 3 : {
 							int k = patHeight;
 							while ( --k >= 0 ) {
-								pattern [ k * lineBytes + patWidth - 1 - ( k >> 3 ) ] |= 1 << ( k & 7 );
+								pattern [ k * lineBytes + lineBytes - 1 - ( k >> 3 ) ] |= 1 << ( k & 7 );
 							}
 							break;
 						}
@@ -2384,7 +2386,7 @@ public class c_easyprint_native extends ca_easyprint_impl {
 						case 6 : {
 							int k = patHeight;
 							while ( --k >= 0 ) {
-								pattern [ k * lineBytes + patWidth - 1 - ( k >> 3 ) ] |= 1 << ( k & 7 );
+								pattern [ k * lineBytes + lineBytes - 1 - ( k >> 3 ) ] |= 1 << ( k & 7 );
 								pattern [ k * lineBytes + ( k >> 3 ) ] |= 128 >>> ( k & 7 );
 							}
 							break;
