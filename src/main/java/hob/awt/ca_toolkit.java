@@ -387,28 +387,28 @@ class				ca_toolkit
 
 	protected abstract i_winpanel	msgbox_panel(
 						i_window	owner,
-						int	rec_mask,
+						int	image,
+						String[]	message,
+						int		message_type,
 						String[]	buttons,
-						int		unused_button,
-						String[]	ands,
-						int		draper_context_type
+						int		initial_button
 						);
 
 	protected abstract i_winpanel	msgbox_panel(
 						i_window	owner,
-						int	rec_mask,
+						int	image,
 						String[]	buttons,
-						int		unused_button,
-						i_container[]	ands
+						int		initial_button,
+						i_container[]	containers
 						);
 
 	protected abstract i_winpanel	msgbox_panel(
 						i_window	owner,
-						String		title,
-						int	rec_mask,
+						String		image,
+						int	message_type,
 						String[]	buttons,
-						int		unused_button,
-						i_container[]	ands
+						int		initial_button,
+						i_container[]	containers
 						);
 
 	public abstract i_msgbox	message_box(
@@ -417,11 +417,11 @@ class				ca_toolkit
 
 	public i_msgbox			message_box(
 						i_windowowner	owner,
-						int	rec_mask,
+						int	image,
 						String		title,
 						String[]	buttons,
-						int		unused_button,
-						i_container[]	ands
+						int		initial_button,
+						i_container[]	containers
 						)
 	{
 		i_msgbox			msgb;
@@ -429,19 +429,19 @@ class				ca_toolkit
 		// The message box is created first and then filled through msgbox_panel; the returned
 		// panel is not kept.
 		msgb = message_box(owner, title);
-		msgbox_panel(msgb, rec_mask, buttons, unused_button, ands);
+		msgbox_panel(msgb, image, buttons, initial_button, containers);
 
 		return msgb;
 	}
 
 	public i_msgbox			message_box(
 						i_windowowner	owner,
-						String		panel_title,
-						int	rec_mask,
+						String		image,
+						int	message_type,
 						String		title,
 						String[]	buttons,
-						int		unused_button,
-						i_container[]	ands
+						int		initial_button,
+						i_container[]	containers
 						)
 	{
 		i_msgbox			msgb;
@@ -450,11 +450,11 @@ class				ca_toolkit
 		msgb = message_box(owner, title);
 		msgbox_panel(
 			msgb,
-			panel_title,
-			rec_mask,
+			image,
+			message_type,
 			buttons,
-			unused_button,
-			ands
+			initial_button,
+			containers
 			);
 
 		return msgb;
@@ -462,12 +462,12 @@ class				ca_toolkit
 
 	public i_msgbox			message_box(
 						i_windowowner	owner,
-						int	rec_mask,
+						int	image,
 						String		title,
+						String[]	message,
+						int		message_type,
 						String[]	buttons,
-						int		unused_button,
-						String[]	ands,
-						int		draper_context_type
+						int		initial_button
 						)
 	{
 		i_msgbox			msgb;
@@ -475,11 +475,11 @@ class				ca_toolkit
 		msgb = message_box(owner, title);
 		msgbox_panel(
 			msgb,
-			rec_mask,
+			image,
+			message,
+			message_type,
 			buttons,
-			unused_button,
-			ands,
-			draper_context_type
+			initial_button
 			);
 
 		return msgb;
@@ -487,11 +487,11 @@ class				ca_toolkit
 
 	public i_msgbox			message_box(
 						i_windowowner	owner,
-						int	rec_mask,
+						int	image,
 						String		title,
 						String		msg,
 						String[]	buttons,
-						int		unused_button
+						int		initial_button
 						)
 	{
 		// StringTokenizer skips empty tokens, so "a\n\nb" gives two lines, not three. A '\r' stays
@@ -507,26 +507,25 @@ class				ca_toolkit
 			lines.add(st.nextToken());
 		}
 
-		// Passes the lines, 0, the buttons and unused_button in that order to the overload whose
-		// sixth parameter is a String[].
+		// The lines are the message, with message type 0.
 		return message_box(
-			owner, rec_mask, title,
+			owner, image, title,
 			c_datahelper.to_string_array(lines),
 			0,
-			buttons, unused_button
+			buttons, initial_button
 			);
 	}
 
 	public i_msgbox			message_box(
 						i_windowowner	owner,
-						int	rec_mask,
+						int	image,
 						String		title,
 						String		msg,
 						String[]	buttons
 						)
 	{
-		// Uses -1 as unused_button.
-		return message_box(owner, rec_mask, title, msg, buttons, -1);
+		// Uses -1 as initial_button.
+		return message_box(owner, image, title, msg, buttons, -1);
 	}
 
 	public abstract Object		create_center_layout(
