@@ -1088,10 +1088,10 @@ public class c_datahelper
 	}
 	
 		/**
-		 * Returns true if anything moved, and stops after a pass without swaps.
+		 * Sorts [nOffs, nEnd). Returns true if anything moved, and stops after a pass without swaps.
 		 */
-		public static <T> boolean bubble_sort(T[] vArr,int nOffs, int nLen, Comparator<T> vSortRule) {
-				int nLastPos=nLen-1;
+		public static <T> boolean bubble_sort(T[] vArr,int nOffs, int nEnd, Comparator<T> vSortRule) {
+				int nLastPos=nEnd-1;
 				int nEndPos=nLastPos,nCur,nCur2;
 				T a,b;
 				boolean bMod=false;
