@@ -752,7 +752,6 @@ abstract public class ca_easyprint_awt extends ca_easyprint_impl
         // The job runs on its own thread because PrinterJob.print blocks until the last page is
         // done.
         Thread dsl_thread = new Thread(this);
-        dsc_thread = dsl_thread;
         dsl_thread.start();
 
         PrinterException dsl_e;
@@ -768,7 +767,6 @@ abstract public class ca_easyprint_awt extends ca_easyprint_impl
             {
                  // The job ended before its first page; run() ends on the close command.
                  try{ m_close_print_job(); } catch(c_errorcode_exception e){}
-                 dsc_thread = null;
                  if( dsl_e instanceof PrinterAbortException)
                  {
                      return 1;
@@ -790,6 +788,10 @@ abstract public class ca_easyprint_awt extends ca_easyprint_impl
         }
 
         }
+
+        // Stored only after a successful start, so on the error paths above m_close finds no
+        // thread to join.
+        dsc_thread = dsl_thread;
 
         // Mode 2 uses the chosen service for this job only; the next job asks again.
         if( piv_mode == 2) ds_prtserv = null;
