@@ -34,10 +34,8 @@ public abstract class ca_windowbase
    */
   public boolean notify_listeners(int notification) {
     synchronized (ds_veclisteners) {
-      i_window.i_window_listener[] listeners = ds_veclisteners.toArray(new i_window.i_window_listener[ds_veclisteners.size()]);
-      int size = listeners.length;
-      for (int i = 0; i < size; i++) {
-        i_window.i_window_listener listener = listeners[i];
+      // A snapshot, so a listener may remove itself in its callback.
+      for (i_window.i_window_listener listener : ds_veclisteners.toArray(new i_window.i_window_listener[0])) {
         if (listener.state_changed(this, notification)) return true;
       }
       return false;
