@@ -443,6 +443,21 @@ public class c_easyprint_test
     m_check(m_print_page(ds_job, "ep_font_"), new int[][] { { 30, 39, 45, 45 }, { 30, 71, 42, 76 } });
   }
 
+  /** A soft-font character and a picture line that run past the page's right edge are cut there. */
+  @Test
+  public void m_page_edge() throws Exception
+  {
+    ByteArrayOutputStream ds_job = new ByteArrayOutputStream();
+    w(ds_job, "~E~&l26A");
+    m_soft_font(ds_job, 64);
+    w(ds_job, "~(5X~*p2440x300YA~*t75R~*r128S~*p2300x600Y~*r1A");
+    byte[] byr_row = new byte[16];
+    Arrays.fill(byr_row, (byte) 0xff);
+    for (int i = 0; i < 10; i++) { w(ds_job, "~*b16W"); ds_job.writeBytes(byr_row); }
+    w(ds_job, "~*rB~E");
+    m_check(m_print_page(ds_job, "ep_edge_"), new int[][] { { 244, 39, 248, 45 }, { 230, 74, 248, 79 } });
+  }
+
   /** 'r' > 'g' and 'b' (and so on) by more than 80 at a 30 dpi pixel. */
   static String m_colour(BufferedImage ds_img, int x, int y)
   {

@@ -2012,7 +2012,7 @@ public class c_easyprint_j2 extends ca_easyprint_awt implements Pageable, Printa
 			break;
 		}
 		default:
-			break;
+			return; // not supported
 		}
 		m_fillrect(pattern, patternwidth, patterndepth, li_y, li_x, li_dy, li_dx, li_patx, li_paty,
 				bo_backgroundpattern);

@@ -1128,8 +1128,8 @@ extends c_easyprint_j2
             break;
       }
       // A one-row pattern of at most 8 bits clears the area in the graphics when it is all clear
-      // under bJustDemand, and fills it when it is all set. Other such patterns neither draw there
-      // nor get marked. Any other pattern marks the clipped area.
+      // under bJustDemand, and fills it when it is all set. Another such pattern with set bits, and
+      // any larger pattern, marks the clipped area.
       if(patheight==1&&patwidthbits<=8)
       {
          if(bJustDemand && pattern[0]==0)
@@ -1139,6 +1139,10 @@ extends c_easyprint_j2
          else if((pattern[0]&255)==255)
          {
             m_graphics_fill_rect(left, top, px, py);
+         }
+         else if(pattern[0]!=0)
+         {
+            mark2bprinted(left, top, px, py);
          }
       }
       else

@@ -241,7 +241,8 @@ public class c_easyprint_j2v2 extends ca_easyprint_awt {
       for (int bpos = 0; bpos < im_bytes; bpos++) {
         im_pos_mask = a_data[im_pos++];
         for (int col = 0; col < 8; col++) {
-          if ((im_pos_mask & byr_8_bit_mask[col]) != 0) { // --- if bit set then print pixel ---
+          if ((im_pos_mask & byr_8_bit_mask[col]) != 0 && x >= 0 && x < ds_dimPage.width && y >= 0
+              && y < ds_dimPage.height) { // --- if bit set and on the page then print pixel ---
             dsc_offscreen_bi.setRGB(x, y, mdc_currentcolor);
           }
           x += 1;
@@ -265,7 +266,7 @@ public class c_easyprint_j2v2 extends ca_easyprint_awt {
   public void m_printpicline(byte[] a_data, int a_x, int a_y, int a_bytes, int a_currenty,
       boolean ab_transparent) {
     int im_pos = 0; // current byte
-    int im_todo, im_logy; // used for PCL5 scaling
+    int im_todo, im_logy, im_xlog, cc; // used for PCL5 scaling
 
     int ix = img_resolution_x / img_max_xdpi; // calculate really number of pixel
     int iy = img_resolution_y / img_max_ydpi; // for the log resolution
@@ -292,9 +293,9 @@ public class c_easyprint_j2v2 extends ca_easyprint_awt {
 
     // ---- landscape (x = y)? ----
     if (ab_transparent) {
-      int im_xlog = a_x - a_currenty * ix;
+      im_xlog = a_x - a_currenty * ix;
       im_todo = a_bytes;
-      int cc = im_start;
+      cc = im_start;
       im_logy = a_y + cc * iy;
       im_todo -= cc;
       if (im_todo + cc > im_end) {
@@ -314,9 +315,9 @@ public class c_easyprint_j2v2 extends ca_easyprint_awt {
         im_todo = (ds_dimPage.height - im_logy) / iy; // right
       }
     } else { // portrait
-      int im_ylog = a_y + a_currenty * iy;
-      int cc = im_start;
-      int im_xlog = a_x + cc * ix;
+      im_logy = a_y + a_currenty * iy;
+      cc = im_start;
+      im_xlog = a_x + cc * ix;
       im_todo = a_bytes - cc;
       if (im_todo + cc > im_end) {
         im_todo = im_end - cc;
@@ -328,7 +329,7 @@ public class c_easyprint_j2v2 extends ca_easyprint_awt {
         im_todo += im_xlog / ix;
         im_xlog = 0;
       }
-      if (im_xlog >= ds_dimPage.width || im_ylog < 0 || im_ylog >= ds_dimPage.height) {
+      if (im_xlog >= ds_dimPage.width || im_logy < 0 || im_logy >= ds_dimPage.height) {
         bo_draw = false;
       } else if (im_xlog + im_todo * ix >= ds_dimPage.width) {
         im_todo = (ds_dimPage.width - im_xlog) / ix;
@@ -339,13 +340,12 @@ public class c_easyprint_j2v2 extends ca_easyprint_awt {
 
       byte[] intmask = c_easyprint_j2v2.byr_8_bit_mask;
       BufferedImage bi_array = dsc_offscreen_bi;
-      int im_bpos = 0;
+      int im_bpos = cc & 7;
       // --- print one picture line ---
       if (ab_transparent) { // landscape == colposition
-        im_todo = a_bytes;
-        im_pos = 0;
-        int row = a_x - a_currenty * ix;
-        int logy = a_y;
+        im_pos = cc >> 3;
+        int row = im_xlog;
+        int logy = im_logy;
         while (im_todo-- > 0) {
           if ((a_data[im_pos] & intmask[im_bpos]) != 0) { // --- if bit set then print pixel ---
             for (int d = logy; d < logy + iy; d++) {
@@ -364,10 +364,9 @@ public class c_easyprint_j2v2 extends ca_easyprint_awt {
           }
         }
       } else { // portrait
-        im_todo = a_bytes;
-        im_pos = 0;
-        int log = a_x;
-        int logy = a_y + a_currenty * iy;
+        im_pos = cc >> 3;
+        int log = im_xlog;
+        int logy = im_logy;
         while (im_todo-- > 0) {
           if ((a_data[im_pos] & intmask[im_bpos]) != 0) { // --- if bit set then print pixel ---
             for (int d = logy; d < logy + iy; d++) {
@@ -631,7 +630,7 @@ public class c_easyprint_j2v2 extends ca_easyprint_awt {
         } // case shading
         break;
       default: // --- not supported ---
-        ;
+        return;
     } // case fill type
     m_fillrect(aby_pattern, im_pat_width, im_pat_height, a_x, a_y, a_height, a_width, a_pw_width,
         a_pw_height, bo_transparent);
@@ -783,7 +782,7 @@ public class c_easyprint_j2v2 extends ca_easyprint_awt {
     long free_memory = Runtime.getRuntime().freeMemory();
     long max_memory = Runtime.getRuntime().maxMemory();
     long used_memory = total_memory - free_memory;
-    long estimated_size_2x = 4 * a_x * a_y;
+    long estimated_size_2x = 4L * a_x * a_y;
     long estimated_size = (long) ((double) estimated_size_2x * 1.5);
 
     if ((estimated_size + 0x3200000) > (max_memory - used_memory)

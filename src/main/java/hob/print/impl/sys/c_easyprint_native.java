@@ -2397,7 +2397,7 @@ public class c_easyprint_native extends ca_easyprint_impl {
 					break;
 				}
 				default :
-					break;
+					return; // not supported
 			}
 			m_fillrect ( pattern, patWidth, patHeight, y, x, height, width, originX, originY, opaque );
 			jiprt.m_fillrect ( patternType, patternId, x, y, width, height, originX, originY, img_currentcolor_rgb );
